@@ -1,0 +1,7 @@
+package com.taldelio.app.network;
+
+/**
+ * Empty final class with no members or behavior.
+ */
+public final class SplitTunnelManager$$ExternalSyntheticBackport0 {
+}
