@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 [ -f target/classpath.txt ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
 out=$(mktemp -d)
 find src/main/java stubs target/generated-sources/r src/test/java -name '*.java' 2>/dev/null \
-  | grep -v '^src/main/java/com/taldelio/app/R.java$' > "$out/files"
+  > "$out/files"
 javac -nowarn -Xmaxerrs 100000 -encoding UTF-8 --release 17 -d "$out" \
   -cp "$(cat target/classpath.txt):target/aar-classes" @"$out/files" > "$out/log" 2>&1
 echo "javac exit: $?" >> "$out/log"

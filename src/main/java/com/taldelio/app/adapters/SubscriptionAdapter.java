@@ -17,8 +17,6 @@ import com.taldelio.app.R;
 import com.taldelio.app.models.SubscriptionPlan;
 import com.taldelio.app.utils.SubscriptionLocalizationHelper;
 
-import java.util.List;
-
 /**
  * Shows subscription plans from a list submitted through submitList; PlanDiffCallback decides
  * which rows change between lists.
@@ -133,7 +131,7 @@ public class SubscriptionAdapter extends ListAdapter<SubscriptionPlan, Subscript
 
             // Set features
             featuresContainer.removeAllViews();
-            List<String> localizedFeatures = plan.getLocalizedFeatures(itemView.getContext());
+            String[] localizedFeatures = plan.getLocalizedFeatures(itemView.getContext());
             for (String feature : localizedFeatures) {
                 // item_feature's root must be a TextView. The container is passed only for layout
                 // params; addView attaches it.

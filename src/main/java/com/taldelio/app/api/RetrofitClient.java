@@ -36,7 +36,7 @@ public class RetrofitClient {
     private static final String TAG = "RetrofitClient";
 
 
-    private static final List<String> DOMAIN_LIST = Arrays.asList(
+    public static final List<String> DOMAIN_LIST = Arrays.asList(
             "https://service-one.example",
             "https://service-two.example",
             "https://service-three.example"

@@ -10,6 +10,7 @@ import com.taldelio.app.models.LogEntry;
 import com.taldelio.app.utils.Analytics;
 import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.app.utils.ConnectionLog;
+import com.taldelio.app.utils.DomainManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,14 +145,17 @@ public class UpdateChecker {
         Log.d(TAG, "Starting update check - Current version: " + currentVersion);
 
         try {
+            // The cached API domain, when set, replaces the built-in host.
+            String cachedDomain = DomainManager.getInstance(context).getCachedDomain();
+            String url = cachedDomain != null ? cachedDomain + "/api/app-update/check.php" : UPDATE_CHECK_URL;
             Request request = new Request.Builder()
-                    .url(UPDATE_CHECK_URL)
+                    .url(url)
                     .addHeader("Current-Version", currentVersion)
                     .addHeader("Platform", "android")
                     .addHeader("Authorization", "Bearer " + preferenceManager.getAuthToken())
                     .build();
 
-            Log.d(TAG, "Sending request to: " + UPDATE_CHECK_URL);
+            Log.d(TAG, "Sending request to: " + url);
 
             // try-with-resources closes the response and its body on every path.
             try (Response response = httpClient.newCall(request).execute()) {

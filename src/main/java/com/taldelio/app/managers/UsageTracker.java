@@ -46,7 +46,7 @@ public class UsageTracker {
     private static final String KEY_LAST_SERVER_SYNC = "last_server_sync";
 
     // Broadcast action for VPN state changes
-    public static final String BROADCAST_VPN_STATE = "com.taldelio.app.VPN_STATE_CHANGED";
+    public static final String BROADCAST_VPN_STATE = "com.taldelio.app.VPN_STATE";
     
     private Context context;
     private SharedPreferences prefs;

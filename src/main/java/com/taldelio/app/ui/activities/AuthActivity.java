@@ -135,7 +135,7 @@ public class AuthActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                proceedWithRegistration(email, password);
+                checkDeviceTrialAndRegister(email, password);
             }
         }
     }

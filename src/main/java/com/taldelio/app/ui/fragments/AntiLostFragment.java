@@ -91,8 +91,12 @@ public class AntiLostFragment extends Fragment {
 
     private String generateSecretKey() {
         // A 36-character UUID loses its 4 dashes, leaving 32 hex digits, and the first 16 are
-        // kept.
-        return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        // kept. Each digit 0-f becomes the letter A-P, because the otpauth secret is base32 and
+        // authenticators refuse the digits 0, 1, 8 and 9.
+        StringBuilder key = new StringBuilder();
+        for (char c : UUID.randomUUID().toString().replace("-", "").substring(0, 16).toCharArray())
+            key.append((char) ('A' + Character.digit(c, 16)));
+        return key.toString();
     }
 
     private void generateQRCode() {

@@ -1,0 +1,103 @@
+package com.taldelio.app.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.provider.Settings;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taldelio.app.MainActivity;
+import com.taldelio.app.R;
+import com.taldelio.app.models.DNSProvider;
+import com.taldelio.app.ui.activities.NewsDetailActivity;
+import com.taldelio.app.utils.AppPreferenceManager;
+import com.taldelio.stubs.AppDriver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The list screens as MainActivity hosts them, signed in to the stand-in backend: a news row opens
+ * its detail, a DNS row is saved, a device row's remove button removes the device on the backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListScreensTest {
+
+    private static int accounts = 0;
+
+    private AppDriver app;
+
+    /**
+     * Each test is a new device with a new account, so the backend's one-trial-per-device rule
+     * lets every test register.
+     */
+    @Before
+    public void registerAndSignIn() {
+        // Retrofit delivers enqueue callbacks on the main thread only on a Dalvik VM; without this
+        // NewsFragment's callback touches its list from an OkHttp thread under Robolectric.
+        System.setProperty("java.vm.name", "Dalvik");
+        accounts++;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "list-screens-" + accounts + "-" + System.nanoTime());
+        AppDriver.pointAppAtBackend();
+        app = new AppDriver().launch(MainActivity.class);
+        app.click("registerLink")
+                .type("emailInput", "lists" + accounts + "." + System.nanoTime() + "@example.test")
+                .type("passwordInput", "secret123")
+                .click("signInButton");
+        assertTrue(app.settleUntil(() -> app.current() instanceof MainActivity, 10_000));
+    }
+
+    @Test
+    public void newsRowOpensItsDetail() {
+        app.drawer("nav_news");
+        RecyclerView list = app.view("newsRecyclerView");
+        assertTrue(app.settleUntil(() -> list.getChildCount() > 0, 10_000));
+        String title = ((TextView) list.getChildAt(0).findViewById(R.id.titleText)).getText().toString();
+
+        list.getChildAt(0).performClick();
+        app.settle(500);
+
+        assertTrue(app.current() instanceof NewsDetailActivity);
+        assertEquals(title, app.current().getIntent().getStringExtra("title"));
+    }
+
+    @Test
+    public void dnsRowIsSavedAndChecked() {
+        app.drawer("nav_settings").click("dnsSettingsLayout");
+        RecyclerView list = app.view("providerList");
+        app.settleUntil(() -> list.getChildCount() == DNSProvider.values().length, 5_000);
+
+        list.getChildAt(DNSProvider.CLOUDFLARE.ordinal()).performClick();
+        app.settle(300);
+
+        assertEquals("cloudflare", new AppPreferenceManager(app.current()).getDnsProvider());
+        RadioButton radio = list.getChildAt(DNSProvider.CLOUDFLARE.ordinal()).findViewById(R.id.radioButton);
+        assertTrue(radio.isChecked());
+    }
+
+    @Test
+    public void deviceRemoveButtonRemovesTheDevice() {
+        app.drawer("nav_profile");
+        RecyclerView list = app.view("devicesList");
+        assertTrue(app.settleUntil(() -> list.getChildCount() > 0, 10_000));
+        int before = list.getAdapter().getItemCount();
+
+        list.getChildAt(0).findViewById(R.id.removeButton).performClick();
+        app.settle(300);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(app.settleUntil(() -> list.getAdapter().getItemCount() == before - 1, 10_000));
+    }
+}

@@ -1,0 +1,232 @@
+// Stand-in for a device and the person using it: runs the app's activities under Robolectric against
+// the stand-in backend, follows the activities that the app starts, presses views by their id names,
+// and prints which screen is showing with its visible texts. StartProgram and the tests use it.
+package com.taldelio.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.navigation.NavigationView;
+import com.taldelio.app.R;
+import com.taldelio.app.utils.DomainManager;
+import com.taldelio.stubs.backend.StandInBackend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+public class AppDriver {
+    private static StandInBackend backend;
+
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private Activity current;
+
+    /** The one stand-in backend of this JVM, started on a free loopback port on first use. */
+    public static synchronized StandInBackend backend() {
+        if (backend == null) {
+            try {
+                backend = StandInBackend.start(0, Paths.get("stubs/backend-data.json"));
+            } catch (Exception e) {
+                throw new IllegalStateException("stand-in backend did not start", e);
+            }
+        }
+        return backend;
+    }
+
+    /** Points the app's domain setting at the stand-in backend. */
+    public static void pointAppAtBackend() {
+        DomainManager.getInstance(RuntimeEnvironment.getApplication())
+                .setCurrentDomain("http://127.0.0.1:" + backend().port());
+    }
+
+    /** Starts the launcher activity as the system would. */
+    public AppDriver launch(Class<? extends Activity> activityClass) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    public AppDriver start(Intent intent) {
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(controller);
+        current = controller.get();
+        settle(300);
+        return this;
+    }
+
+    public Activity current() {
+        return current;
+    }
+
+    /**
+     * Runs the main looper for a while, so that replies of background calls reach the screens, and
+     * moves to an activity that the app started, as the system would.
+     */
+    public AppDriver settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            followStartedActivity();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    /** Settles until the condition holds, for at most timeoutMillis; says whether it held. */
+    public boolean settleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            settle(50);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void followStartedActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() != null && !isExternal(next)) {
+            ActivityController<? extends Activity> controller;
+            try {
+                controller = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            } catch (ClassNotFoundException e) {
+                return;
+            }
+            controllers.add(controller);
+            current = controller.get();
+        } else if (current != null && current.isFinishing() && controllers.size() > 1) {
+            controllers.remove(controllers.size() - 1);
+            current = controllers.get(controllers.size() - 1).get();
+        }
+    }
+
+    private boolean isExternal(Intent intent) {
+        return !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    public <T extends View> T view(String idName) {
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = null;
+        if (dialog != null && dialog.isShowing()) {
+            found = dialog.findViewById(id);
+        }
+        if (found == null) {
+            found = current.findViewById(id);
+        }
+        if (found == null) {
+            throw new IllegalStateException("no view " + idName + " on " + screenName());
+        }
+        @SuppressWarnings("unchecked")
+        T view = (T) found;
+        return view;
+    }
+
+    public AppDriver click(String idName) {
+        view(idName).performClick();
+        return settle(300);
+    }
+
+    public AppDriver type(String idName, String text) {
+        TextView field = view(idName);
+        field.setText(text);
+        return this;
+    }
+
+    /** Picks an item of the navigation drawer, by its id name in drawer_menu. */
+    public AppDriver drawer(String itemIdName) {
+        NavigationView navView = current.findViewById(R.id.nav_view);
+        int id = current.getResources().getIdentifier(itemIdName, "id", current.getPackageName());
+        navView.getMenu().performIdentifierAction(id, 0);
+        return settle(300);
+    }
+
+    /** The fragment showing in fragment_container, or null. */
+    public Fragment fragment() {
+        if (!(current instanceof FragmentActivity)) {
+            return null;
+        }
+        return ((FragmentActivity) current).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public String screenName() {
+        Fragment fragment = fragment();
+        return current.getClass().getSimpleName() + (fragment != null ? " / " + fragment.getClass().getSimpleName() : "");
+    }
+
+    /** Visible texts of the screen, and of a dialog showing over it. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(current.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Prints the screen: its name, its visible texts and the latest toast. */
+    public String describe() {
+        StringBuilder out = new StringBuilder("== " + screenName() + "\n");
+        for (String text : texts()) {
+            out.append("   ").append(text.replace('\n', ' ')).append('\n');
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            out.append("   [toast] ").append(toast).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
