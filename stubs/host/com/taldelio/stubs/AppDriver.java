@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.navigation.NavigationView;
+import com.taldelio.app.MainActivity;
 import com.taldelio.app.R;
 import com.taldelio.app.utils.DomainManager;
 import com.taldelio.stubs.backend.StandInBackend;
@@ -35,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 public class AppDriver {
     private static StandInBackend backend;
+    private static int devices;
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private Activity current;
@@ -55,6 +58,35 @@ public class AppDriver {
     public static void pointAppAtBackend() {
         DomainManager.getInstance(RuntimeEnvironment.getApplication())
                 .setCurrentDomain("http://127.0.0.1:" + backend().port());
+    }
+
+    /**
+     * A new device (its own ANDROID_ID, so the backend's one-trial-per-device rule lets it register)
+     * that starts the launcher activity, registers a new account on AuthActivity and lands on Home.
+     */
+    public static AppDriver newSignedInDevice(String emailPrefix) {
+        devices++;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "device-" + devices + "-" + System.nanoTime());
+        pointAppAtBackend();
+        AppDriver app = new AppDriver().launch(MainActivity.class);
+        app.signUp(emailPrefix + devices + "." + System.nanoTime() + "@example.test", "secret123");
+        if (!app.settleUntil(() -> app.current() instanceof MainActivity, 10_000)) {
+            throw new IllegalStateException("sign-up did not reach MainActivity: " + app.describe());
+        }
+        return app;
+    }
+
+    /** Registers on AuthActivity, as a person would. */
+    public AppDriver signUp(String email, String password) {
+        click("registerLink");
+        return signIn(email, password);
+    }
+
+    /** Signs in on AuthActivity, as a person would. */
+    public AppDriver signIn(String email, String password) {
+        type("emailInput", email).type("passwordInput", password).click("signInButton");
+        return settle(1500);
     }
 
     /** Starts the launcher activity as the system would. */

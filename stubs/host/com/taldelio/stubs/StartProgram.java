@@ -9,13 +9,17 @@ import com.taldelio.app.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnBuilder.class)
 public class StartProgram {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         AppDriver.pointAppAtBackend();
+        ProxyCoreStub.install(RuntimeEnvironment.getApplication().getApplicationInfo());
         System.out.println("stand-in backend on http://127.0.0.1:" + AppDriver.backend().port());
         AppDriver app = new AppDriver().launch(MainActivity.class);
         System.out.print(app.describe());
@@ -27,11 +31,10 @@ public class StartProgram {
             System.out.println("> " + step.trim());
             switch (words[0]) {
                 case "register":
-                    app.click("registerLink");
-                    // fall through: the same fields and button
+                    app.signUp(words[1], words[2]);
+                    break;
                 case "login":
-                    app.type("emailInput", words[1]).type("passwordInput", words[2]).click("signInButton");
-                    app.settle(2000);
+                    app.signIn(words[1], words[2]);
                     break;
                 case "click":
                     app.click(words[1]);

@@ -658,17 +658,13 @@ public final class StandInBackend {
   }
 
   /** Shared order checks: the plan, the server-computed discount, the reward balance, min payable. */
-  private Order newOrder(Account a, String kind, String planId, double clientAmount, String code, String referral, double balanceUsed) throws Reply {
+  private Order newOrder(Account a, String kind, String planId, String code, String referral, double balanceUsed) throws Reply {
     Order o = new Order();
     o.kind = kind; o.userId = a.id; o.created = now(); o.planId = planId;
-    double price = clientAmount;
-    if (planId != null) {
-      JsonObject p = plan(planId);
-      if (p == null) throw err(404, "Unknown plan");
-      price = d(p, "price");
-      if (price <= 0) throw err(400, "This plan cannot be bought");
-    }
-    if (price <= 0) throw err(400, "amount must be positive");
+    JsonObject p = plan(planId);
+    if (p == null) throw err(404, "Unknown plan");
+    double price = d(p, "price");
+    if (price <= 0) throw err(400, "This plan cannot be bought");
     double disc = 0;
     for (String c : new String[]{code, referral}) if (c != null && !c.isBlank()) disc = Math.max(disc, discountFor(a, c.trim(), price));
     if (balanceUsed < 0 || balanceUsed > balance(a) + 0.005) throw err(400, "Reward balance is too low");
@@ -691,15 +687,13 @@ public final class StandInBackend {
     o.id = "pi_" + hex(12);
     orders.put(o.id, o);
     return res("Payment intent created (stand-in: never charged)",
-        "data", m("client_secret", o.id + "_secret_" + hex(8), "publishable_key", s(data.getAsJsonObject("stripe"), "publishable_key"),
-            "payment_intent_id", o.id, "status", "requires_payment_method"));
+        "data", m("client_secret", o.id + "_secret_" + hex(8), "publishable_key", s(data.getAsJsonObject("stripe"), "publishable_key")));
   }
 
   private Object createDalipay(Account a, Req q) throws Reply {
     String type = q.str("paymentType");
     if (!"alipay".equals(type) && !"wechat".equals(type)) throw err(400, "paymentType must be alipay or wechat");
-    if (q.str("planId") == null) throw err(400, "planId is required");
-    Order o = newOrder(a, type, q.str("planId"), q.num("amount"), q.str("voucherCode"), q.str("referralCode"), q.num("balanceUsed"));
+    Order o = newOrder(a, type, q.str("planId"), q.str("voucherCode"), q.str("referralCode"), q.num("balanceUsed"));
     o.method = type;
     o.id = "DP" + LocalDate.now(clock).toString().replace("-", "") + hex(5).toUpperCase(Locale.ROOT);
     orders.put(o.id, o);
@@ -726,11 +720,10 @@ public final class StandInBackend {
 
   private Object submitReceipt(Account a, Req q) throws Reply {
     String plan = q.str("planId"), method = q.str("paymentMethod"), ref = q.str("transactionReference");
-    if (plan == null) throw err(400, "planId is required");
     if (method == null || method.isBlank()) throw err(400, "paymentMethod is required");
     String img = q.str("receiptImageBase64");
     if ("USDT".equalsIgnoreCase(method) && (img == null || img.isEmpty())) throw err(400, "A receipt image is required for USDT");
-    Order o = newOrder(a, "receipt", plan, q.num("amount"), q.str("voucherCode"), q.str("referralCode"),
+    Order o = newOrder(a, "receipt", plan, q.str("voucherCode"), q.str("referralCode"),
         q.json().has("balanceUsed") ? q.num("balanceUsed") : 0);
     o.method = method; o.notes = q.str("notes"); o.reference = ref == null || ref.isBlank() ? null : ref;
     Order intent = ref == null ? null : orders.get(ref);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.taldelio.app.api.LogUploadService;
+import com.taldelio.app.utils.DomainManager;
 import com.taldelio.app.utils.LogCollector;
 import com.taldelio.app.utils.StartupLogger;
 
@@ -308,8 +309,9 @@ public class AutoLogUploadManager {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
             
+            String domain = DomainManager.getInstance(context).getCachedDomain();
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://vpnapp.example/")
+                    .baseUrl(domain != null ? domain + "/" : "https://vpnapp.example/")
                     .client(okHttpClient)
                     .build();
             

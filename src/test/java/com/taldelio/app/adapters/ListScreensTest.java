@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.taldelio.app.MainActivity;
 import com.taldelio.app.R;
 import com.taldelio.app.models.DNSProvider;
 import com.taldelio.app.ui.activities.NewsDetailActivity;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -33,29 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
 
-    private static int accounts = 0;
-
     private AppDriver app;
 
-    /**
-     * Each test is a new device with a new account, so the backend's one-trial-per-device rule
-     * lets every test register.
-     */
     @Before
-    public void registerAndSignIn() {
-        // Retrofit delivers enqueue callbacks on the main thread only on a Dalvik VM; without this
-        // NewsFragment's callback touches its list from an OkHttp thread under Robolectric.
-        System.setProperty("java.vm.name", "Dalvik");
-        accounts++;
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "list-screens-" + accounts + "-" + System.nanoTime());
-        AppDriver.pointAppAtBackend();
-        app = new AppDriver().launch(MainActivity.class);
-        app.click("registerLink")
-                .type("emailInput", "lists" + accounts + "." + System.nanoTime() + "@example.test")
-                .type("passwordInput", "secret123")
-                .click("signInButton");
-        assertTrue(app.settleUntil(() -> app.current() instanceof MainActivity, 10_000));
+    public void signIn() {
+        app = AppDriver.newSignedInDevice("lists");
     }
 
     @Test

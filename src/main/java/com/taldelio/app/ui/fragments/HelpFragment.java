@@ -27,6 +27,7 @@ import com.taldelio.app.api.FAQApiService;
 import com.taldelio.app.api.LogUploadService;
 import com.taldelio.app.managers.UserManager;
 import com.taldelio.app.models.FAQItem;
+import com.taldelio.app.utils.DomainManager;
 import com.taldelio.app.utils.LogCollector;
 
 import java.io.File;
@@ -306,8 +307,9 @@ public class HelpFragment extends Fragment implements FAQAdapter.OnFAQClickListe
 
         // No converter factory is added, so the call works with raw RequestBody and ResponseBody
         // only.
+        String domain = DomainManager.getInstance(requireContext()).getCachedDomain();
         Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://logs.example/")
+            .baseUrl(domain != null ? domain + "/" : "https://logs.example/")
             .client(okHttpClient)
             .build();
             
