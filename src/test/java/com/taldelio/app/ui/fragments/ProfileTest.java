@@ -61,16 +61,16 @@ public class ProfileTest {
     }
 
     @Test
-    public void passwordChangeRefusesAWrongOneThenTheNewOneSignsIn() {
+    public void passwordRulesThenLogOutAndTheNewPasswordSignsIn() {
         UserManager user = UserManager.getInstance(app.current());
         String email = user.getEmail();
 
-        changePassword("wrong-password", "newsecret99");
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertTrue(error.isShowing());
+        changePassword("secret123", "short"); // refused here, before any request: under 8 characters
+        assertEquals(app.current().getString(R.string.error_password_min_length), errorShown());
+
+        changePassword("wrong-password", "newsecret99"); // refused by the backend
         assertEquals(app.current().getString(R.string.error_failed_change_password, "Failed to change password"),
-                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
-        positive(error);
+                errorShown());
 
         changePassword("secret123", "newsecret99");
         assertEquals(app.current().getString(R.string.toast_password_changed), ShadowToast.getTextOfLatestToast());
@@ -107,6 +107,15 @@ public class ProfileTest {
         ((TextView) dialog.findViewById(R.id.confirmPassword)).setText(next);
         positive(dialog);
         app.settleUntil(() -> ShadowDialog.getLatestDialog() != dialog || ShadowToast.getTextOfLatestToast() != null, 10_000);
+    }
+
+    /** The message of the error dialog showing, which is then closed. */
+    private String errorShown() {
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        String message = ((TextView) error.findViewById(android.R.id.message)).getText().toString();
+        positive(error);
+        return message;
     }
 
     private void positive(Dialog dialog) {
