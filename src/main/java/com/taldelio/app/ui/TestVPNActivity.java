@@ -56,7 +56,8 @@ public class TestVPNActivity extends AppCompatActivity {
                         onActivityResult(0, RESULT_OK, null);
                     }
                 } else {
-                    vpnService.stopVpn();
+                    startService(new Intent(TestVPNActivity.this, TaldeLioService.class)
+                            .setAction(TaldeLioService.ACTION_DISCONNECT));
                     updateUI(false);
                 }
             }
@@ -67,7 +68,11 @@ public class TestVPNActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            vpnService.startVpn();
+            // The service runs its commands once the system has created it; the instance from
+            // getInstance() may be a plain object without a context.
+            startService(new Intent(this, TaldeLioService.class)
+                    .setAction(TaldeLioService.ACTION_CONNECT)
+                    .putExtra("server", vpnService.getCurrentServer()));
             updateUI(true);
         }
     }
