@@ -116,8 +116,14 @@ public class BackgroundJobsTest {
                     null, 0, false, false, false, null, null, null);
 
             assertTrue(service.onStartJob(params));
+            // Waits without running the main looper, so no request of the screens can switch the
+            // domain through RetrofitClient's own fallback in the meantime.
             ShadowJobService shadow = Shadow.extract(service);
-            assertTrue(app.settleUntil(shadow::getIsJobFinished, 30_000));
+            for (long end = System.currentTimeMillis() + 30_000;
+                 !shadow.getIsJobFinished() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+            assertTrue(shadow.getIsJobFinished());
 
             assertEquals(standIn, DomainManager.getInstance(context).getCachedDomain());
             assertEquals(standIn + StandInBackend.BASE, RetrofitClient.getCurrentBaseUrl());
@@ -126,6 +132,7 @@ public class BackgroundJobsTest {
                 RetrofitClient.DOMAIN_LIST.set(i, builtIn.get(i));
             }
             AppDriver.pointAppAtBackend();
+            RetrofitClient.initialize(context);
         }
     }
 
