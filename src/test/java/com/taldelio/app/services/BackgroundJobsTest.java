@@ -17,6 +17,7 @@ import android.net.Network;
 import android.os.Looper;
 
 import com.taldelio.app.api.RetrofitClient;
+import com.taldelio.app.managers.AutoLogUploadManager;
 import com.taldelio.app.managers.UserManager;
 import com.taldelio.app.utils.DomainManager;
 import com.taldelio.app.utils.NetworkMonitor;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
@@ -142,18 +144,25 @@ public class BackgroundJobsTest {
         ProxyCoreStub.install(context.getApplicationInfo());
         ServerDisplayUtil.resetSession(); // a new process: Home picks the least-loaded server
         ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
+        ReflectionHelpers.setStaticField(AutoLogUploadManager.class, "instance", null); // no earlier cooldown
         AppDriver app = AppDriver.newSignedInDevice("autolog");
         int before = AppDriver.backend().uploads().size();
 
         app.settle(1000).click("connectButton");
         Intent connect = startedService(TaldeLioService.class, TaldeLioService.ACTION_CONNECT);
-        Robolectric.buildService(TaldeLioService.class, connect).create().startCommand(0, 1);
-        assertTrue(app.settleUntil(() -> UserManager.getInstance(context).isVpnConnected(), 30_000));
+        ServiceController<TaldeLioService> vpn =
+                Robolectric.buildService(TaldeLioService.class, connect).create().startCommand(0, 1);
+        try {
+            assertTrue(app.settleUntil(() -> UserManager.getInstance(context).isVpnConnected(), 30_000));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(app.settleUntil(() -> AppDriver.backend().uploads().size() > before, 60_000));
-        StandInBackend.Upload upload = AppDriver.backend().uploads().get(before);
-        String email = UserManager.getInstance(context).getEmail();
-        assertTrue(upload.fileName(), upload.fileName().contains(email.replaceAll("[@.]", "_")));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            assertTrue(app.settleUntil(() -> AppDriver.backend().uploads().size() > before, 60_000));
+            StandInBackend.Upload upload = AppDriver.backend().uploads().get(before);
+            String email = UserManager.getInstance(context).getEmail();
+            assertTrue(upload.fileName(), upload.fileName().contains(email.replaceAll("[@.]", "_")));
+        } finally {
+            vpn.withIntent(new Intent(context, TaldeLioService.class)
+                    .setAction(TaldeLioService.ACTION_DISCONNECT)).startCommand(0, 2);
+        }
     }
 }
