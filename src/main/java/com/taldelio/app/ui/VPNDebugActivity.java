@@ -41,7 +41,10 @@ public class VPNDebugActivity extends AppCompatActivity {
 
                 try {
                     // Test using the debug class
-                    VPNDebug.logConnectionAttempt("203.0.113.17", 8080);
+                    // The probed server comes from the starting intent; without one, the built-in test host.
+                    String host = getIntent().getStringExtra("host");
+                    VPNDebug.logConnectionAttempt(host != null ? host : "203.0.113.17",
+                            getIntent().getIntExtra("port", 8080));
                     publishProgress("Connection test completed. Check logcat for details.\n");
 
                     // Test tunnel creation

@@ -50,7 +50,9 @@ public class DebugScreensTest {
 
     @Test
     public void vpnDebugScreenRunsItsChecksIntoTheResultView() {
-        AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), VPNDebugActivity.class));
+        // The probe goes to a closed port on this machine, never to the built-in host.
+        AppDriver app = new AppDriver().start(new Intent(RuntimeEnvironment.getApplication(), VPNDebugActivity.class)
+                .putExtra("host", "127.0.0.1").putExtra("port", 9));
 
         app.click("testButton");
 
