@@ -1,0 +1,70 @@
+package com.taldelio.app.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.taldelio.app.R;
+import com.taldelio.app.utils.AppPreferenceManager;
+import com.taldelio.stubs.AppDriver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * SecuritySettingsFragment from Settings. Its switches act only on a press (isPressed), so they
+ * are tapped with touch events as a finger would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SecuritySettingsFragmentTest {
+
+    private AppDriver app;
+    private AppPreferenceManager prefs;
+
+    @Before
+    public void openSecurity() {
+        // The shared instance would otherwise keep an earlier test's application.
+        ReflectionHelpers.setStaticField(AppPreferenceManager.class, "instance", null);
+        app = AppDriver.newSignedInDevice("security");
+        prefs = new AppPreferenceManager(app.current());
+        app.drawer("nav_settings").click("securitySettingsLayout");
+    }
+
+    @Test
+    public void killSwitchTurnsOnAndOffThroughNetworkSecurity() {
+        tap("killSwitchToggle");
+        assertTrue(prefs.isKillSwitchEnabled());
+        // NetworkSecurity reports the active network, which is no VPN, at once.
+        assertEquals(app.current().getString(R.string.unsecure_network_blocked), ShadowToast.getTextOfLatestToast());
+
+        tap("killSwitchToggle");
+        assertFalse(prefs.isKillSwitchEnabled());
+    }
+
+    @Test
+    public void leakSwitchesAreStored() {
+        tap("netGuardToggle");
+        tap("dnsLeakToggle");
+        tap("ipv6LeakToggle");
+
+        assertTrue(prefs.isNetGuardEnabled());
+        assertFalse(prefs.isDNSLeakProtectionEnabled());
+        assertFalse(prefs.isIpv6LeakProtectionEnabled());
+    }
+
+    private void tap(String idName) {
+        View view = app.view(idName);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+        app.settle(200);
+    }
+}
