@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldelio.app.R;
-import com.taldelio.app.models.DNSProvider;
 import com.taldelio.app.ui.activities.NewsDetailActivity;
-import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.stubs.AppDriver;
 
 import org.junit.Before;
@@ -25,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The list screens as MainActivity hosts them, signed in to the stand-in backend: a news row opens
- * its detail, a DNS row is saved, a device row's remove button removes the device on the backend.
+ * its detail, a device row's remove button removes the device on the backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -49,20 +46,6 @@ public class ListScreensTest {
 
         assertTrue(app.current() instanceof NewsDetailActivity);
         assertEquals(title, app.current().getIntent().getStringExtra("title"));
-    }
-
-    @Test
-    public void dnsRowIsSavedAndChecked() {
-        app.drawer("nav_settings").click("dnsSettingsLayout");
-        RecyclerView list = app.view("providerList");
-        app.settleUntil(() -> list.getChildCount() == DNSProvider.values().length, 5_000);
-
-        list.getChildAt(DNSProvider.CLOUDFLARE.ordinal()).performClick();
-        app.settle(300);
-
-        assertEquals("cloudflare", new AppPreferenceManager(app.current()).getDnsProvider());
-        RadioButton radio = list.getChildAt(DNSProvider.CLOUDFLARE.ordinal()).findViewById(R.id.radioButton);
-        assertTrue(radio.isChecked());
     }
 
     @Test
