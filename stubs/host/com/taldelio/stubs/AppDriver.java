@@ -21,7 +21,20 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.taldelio.app.MainActivity;
 import com.taldelio.app.R;
+import com.taldelio.app.api.ApiClient;
+import com.taldelio.app.billing.BillingManager;
+import com.taldelio.app.database.DatabaseHelper;
+import com.taldelio.app.managers.AutoLogUploadManager;
+import com.taldelio.app.managers.UsageTracker;
+import com.taldelio.app.managers.UserManager;
+import com.taldelio.app.network.AutoReconnect;
+import com.taldelio.app.utils.Analytics;
+import com.taldelio.app.utils.AppPreferenceManager;
+import com.taldelio.app.utils.CacheIntegrityManager;
+import com.taldelio.app.utils.ChinaDetector;
 import com.taldelio.app.utils.DomainManager;
+import com.taldelio.app.utils.NetworkMonitor;
+import com.taldelio.app.utils.PreferenceManager;
 import com.taldelio.stubs.backend.StandInBackend;
 
 import org.robolectric.Robolectric;
@@ -29,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -65,6 +79,7 @@ public class AppDriver {
      * that starts the launcher activity, registers a new account on AuthActivity and lands on Home.
      */
     public static AppDriver newSignedInDevice(String emailPrefix) {
+        newProcess();
         devices++;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-" + devices + "-" + System.nanoTime());
@@ -75,6 +90,19 @@ public class AppDriver {
             throw new IllegalStateException("sign-up did not reach MainActivity: " + app.describe());
         }
         return app;
+    }
+
+    /**
+     * A new app process: the singletons that an earlier run in this JVM left, holding that run's
+     * Context, are dropped, as a restart of the app drops them.
+     */
+    public static void newProcess() {
+        for (Class<?> type : new Class<?>[] {AppPreferenceManager.class, UserManager.class, UsageTracker.class,
+                ApiClient.class, DomainManager.class, AutoLogUploadManager.class, NetworkMonitor.class,
+                DatabaseHelper.class, Analytics.class, ChinaDetector.class, CacheIntegrityManager.class,
+                PreferenceManager.class, AutoReconnect.class, BillingManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
     }
 
     /** Registers on AuthActivity, as a person would. */
