@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
+import android.net.VpnService;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -21,18 +23,31 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.taldelio.app.MainActivity;
 import com.taldelio.app.R;
+import com.taldelio.app.api.ApiClient;
+import com.taldelio.app.managers.AutoLogUploadManager;
+import com.taldelio.app.managers.UsageTracker;
+import com.taldelio.app.managers.UserManager;
+import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.app.utils.DomainManager;
+import com.taldelio.app.vpn.TaldeLioService;
 import com.taldelio.stubs.backend.StandInBackend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public class AppDriver {
@@ -40,6 +55,8 @@ public class AppDriver {
     private static int devices;
 
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** The app's running started services, one instance per class, as the system keeps them. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Activity current;
 
     /** The one stand-in backend of this JVM, started on a free loopback port on first use. */
@@ -52,6 +69,18 @@ public class AppDriver {
             }
         }
         return backend;
+    }
+
+    /**
+     * Drops the app's singletons that hold a Context, as a new process would: Robolectric gives
+     * each test a new Application, and an instance kept from an earlier test would read and
+     * write that test's preferences. For a test's @Before.
+     */
+    public static void forgetAppSingletons() {
+        for (Class<?> c : new Class<?>[]{UserManager.class, UsageTracker.class, AppPreferenceManager.class,
+                ApiClient.class, DomainManager.class, AutoLogUploadManager.class, TaldeLioService.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
     }
 
     /** Points the app's domain setting at the stand-in backend. */
@@ -127,6 +156,23 @@ public class AppDriver {
         return this;
     }
 
+    /**
+     * Lets time pass on the device: like settle, but the main looper's clock moves with real time,
+     * so that delayed tasks (postDelayed timers, re-enabled buttons, periodic broadcasts) run too.
+     */
+    public AppDriver waitFor(long millis) {
+        long last = System.currentTimeMillis();
+        long end = last + millis;
+        while (last < end) {
+            sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            followStartedActivity();
+            last = now;
+        }
+        return settle(0);
+    }
+
     /** Settles until the condition holds, for at most timeoutMillis; says whether it held. */
     public boolean settleUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -160,6 +206,61 @@ public class AppDriver {
 
     private boolean isExternal(Intent intent) {
         return !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /**
+     * Answers the system's VPN consent (the activity that VpnService.prepare handed the app) with
+     * OK, as a person would; from then on prepare returns null, as on a device.
+     */
+    public AppDriver allowVpn() {
+        ShadowActivity.IntentForResult request = shadowOf(current).peekNextStartedActivityForResult();
+        Intent consent = VpnService.prepare(current);
+        if (request != null && consent != null && request.intent.filterEquals(consent)) {
+            shadowOf(current).getNextStartedActivityForResult();
+            ShadowVpnService.setPrepareResult(null);
+            shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, null);
+        }
+        return settle(50);
+    }
+
+    /**
+     * Runs the services that the app (or a test) started since the last call, as the system
+     * would: the first start of a service class creates it, later starts go to the same
+     * instance's onStartCommand, and a service that stopped itself is destroyed.
+     */
+    public AppDriver runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        int startId = 0;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() == null || isExternal(next)) {
+                continue;
+            }
+            String name = next.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create();
+                } catch (ClassNotFoundException e) {
+                    continue;
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(next).startCommand(0, ++startId);
+            destroyStoppedServices();
+        }
+        destroyStoppedServices();
+        return settle(50);
+    }
+
+    private void destroyStoppedServices() {
+        services.values().removeIf(controller -> {
+            if (!shadowOf(controller.get()).isStoppedBySelf()) {
+                return false;
+            }
+            controller.destroy();
+            return true;
+        });
     }
 
     public <T extends View> T view(String idName) {

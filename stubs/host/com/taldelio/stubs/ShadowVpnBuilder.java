@@ -2,13 +2,17 @@
 // under Robolectric gives no usable descriptor. It hands back one end of a connected pair of loopback UDP
 // sockets, so that, as on a TUN, each read or write is one IP packet; a run or test holds the other end
 // through peer(). The String forms of addAddress, addRoute and addDnsServer parse with a libcore-only call
-// that the JVM lacks, so they pass the parsed address to the real InetAddress forms.
+// that the JVM lacks, so they pass the parsed address to the real InetAddress forms. The per-app forms
+// (addAllowedApplication, addDisallowedApplication) reach a package manager service that Robolectric
+// lacks; here they look the package up in the app's PackageManager, as the device would.
 // Installed with @Config(shadows = ShadowVpnBuilder.class).
 package com.taldelio.stubs;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -48,6 +52,21 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) throws IOException {
         return builder.addDnsServer(InetAddress.getByName(address));
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        return installed(packageName);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        return installed(packageName);
+    }
+
+    private VpnService.Builder installed(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        return builder;
     }
 
     @Implementation

@@ -50,11 +50,13 @@ public class StartProgram {
                     app.settle(300);
                     break;
                 case "wait":
-                    app.settle(Long.parseLong(words[1]));
+                    app.waitFor(Long.parseLong(words[1]));
                     break;
                 default:
                     System.out.println("unknown step: " + words[0]);
             }
+            // The system's part: the VPN consent answered yes, and the services started run.
+            app.allowVpn().runStartedServices();
             app.settle(500);
             System.out.print(app.describe());
         }
