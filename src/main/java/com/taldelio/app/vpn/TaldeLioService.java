@@ -1412,11 +1412,15 @@ public class TaldeLioService extends VpnService {
         }
         
         // Any running connection is disconnected first, so two Xray instances never run at the
-        // same time.
+        // same time, and a Hysteria 2 client does not keep the SOCKS port.
         if (vlessConnection != null && vlessConnection.isRunning()) {
             Log.d("TaldeLioService", "Stopping existing VLESS connection before starting new one");
             vlessConnection.disconnect();
             vlessConnection = null;
+        }
+        if (hysteria2Connection != null) {
+            hysteria2Connection.disconnect();
+            hysteria2Connection = null;
         }
         
         // The state is reset before the async work starts. The timeout check and the status
@@ -1890,9 +1894,14 @@ public class TaldeLioService extends VpnService {
             Log.w(TAG, "Cannot start Hysteria 2 connection: executor is shut down (service is being destroyed)");
             return;
         }
+        // A running connection of either kind is disconnected first: both serve the SOCKS port.
         if (hysteria2Connection != null) {
             hysteria2Connection.disconnect();
             hysteria2Connection = null;
+        }
+        if (vlessConnection != null) {
+            vlessConnection.disconnect();
+            vlessConnection = null;
         }
         isConnected = false;
         broadcastStatus("CONNECTING");
