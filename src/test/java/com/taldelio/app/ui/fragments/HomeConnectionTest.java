@@ -1,0 +1,185 @@
+package com.taldelio.app.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.taldelio.app.R;
+import com.taldelio.app.utils.AppPreferenceManager;
+import com.taldelio.app.utils.ServerDisplayUtil;
+import com.taldelio.app.vpn.TaldeLioService;
+import com.taldelio.app.vpn.TcpIpHelper;
+import com.taldelio.app.vpn.VpnQuickSettingsTile;
+import com.taldelio.stubs.AppDriver;
+import com.taldelio.stubs.ProxyCoreStub;
+import com.taldelio.stubs.ShadowVpnBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Home's connect and disconnect (J6, J7): the tier gate, MainActivity.startVpn, TaldeLioService
+ * CONNECT with the stand-in core, TCP carried through the TUN, then DISCONNECT.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnBuilder.class)
+public class HomeConnectionTest {
+    private static final byte[] CLIENT = {10, 8, 0, 2};
+    private static final byte[] LOOPBACK = {127, 0, 0, 1};
+
+    private ServerSocket echo;
+
+    @Before
+    public void setUp() throws Exception {
+        ProxyCoreStub.install(RuntimeEnvironment.getApplication().getApplicationInfo());
+        ServerDisplayUtil.resetSession();
+        AppDriver.forgetAppSingletons();
+        echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread server = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = echo.accept()) {
+                        InputStream in = s.getInputStream();
+                        OutputStream out = s.getOutputStream();
+                        byte[] b = new byte[4096];
+                        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+                    }
+                }
+            } catch (Exception closed) {
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TaldeLioService.getInstance().stopVpn();
+        echo.close();
+    }
+
+    @Test
+    public void connectCarriesTcpThroughTheTunnelAndDisconnectStopsTheService() throws Exception {
+        AppDriver app = AppDriver.newSignedInDevice("connect");
+        Context context = RuntimeEnvironment.getApplication();
+        AtomicLong rxCounted = new AtomicLong();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                rxCounted.set(intent.getLongExtra(TaldeLioService.EXTRA_RX_BYTES, 0));
+            }
+        }, new IntentFilter(TaldeLioService.ACTION_TRAFFIC_STATS));
+        // Home has loaded the list and picked the VLESS server.
+        assertTrue(app.settleUntil(() -> "1".equals(AppPreferenceManager.getInstance(context).getSelectedServer()), 5000));
+
+        TaldeLioService service = connect(app);
+        assertEquals(app.current().getString(R.string.status_warming_up), text(app, "connectionStatus"));
+
+        DatagramChannel tun = ShadowVpnBuilder.peer();
+        int port = echo.getLocalPort();
+        send(tun, 0x02, port, 1000, 0, new byte[0]);
+        ByteBuffer synAck = receive(tun);
+        assertEquals(0x12, synAck.get(33) & 0x3F);
+        long received = synAck.limit();
+        send(tun, 0x18, port, 1001, (synAck.getInt(24) & 0xFFFFFFFFL) + 1, "hello tunnel".getBytes());
+        StringBuilder echoed = new StringBuilder();
+        while (echoed.length() < 12) {
+            ByteBuffer p = receive(tun);
+            received += p.limit();
+            echoed.append(new String(p.array(), 40, p.limit() - 40));
+        }
+        assertEquals("hello tunnel", echoed.toString());
+        app.waitFor(2100);
+        assertTrue(rxCounted.get() >= received);
+
+        app.click("connectButton").runStartedServices();
+        assertShowsDisconnected(app, service);
+    }
+
+    @Test
+    public void notificationActionAndQuickSettingsTileDisconnect() throws Exception {
+        AppDriver app = AppDriver.newSignedInDevice("stop");
+        TaldeLioService service = connect(app);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        shown.actions[0].actionIntent.send();
+        app.runStartedServices();
+        assertShowsDisconnected(app, service);
+
+        app.waitFor(2100);
+        service = connect(app);
+        Robolectric.buildService(VpnQuickSettingsTile.class).create().get().onClick();
+        app.runStartedServices();
+        assertShowsDisconnected(app, service);
+    }
+
+    /** Presses connect on Home, as a person would, and waits until Home shows connected. */
+    private static TaldeLioService connect(AppDriver app) {
+        app.click("connectButton").allowVpn().runStartedServices();
+        assertTrue(app.describe(), app.settleUntil(() -> TaldeLioService.getInstance().isConnected()
+                && text(app, "connectButton").equals(app.current().getString(R.string.disconnect)), 30_000));
+        return TaldeLioService.getInstance();
+    }
+
+    /** The service stopped itself and its core, and Home shows disconnected. */
+    private static void assertShowsDisconnected(AppDriver app, TaldeLioService service) {
+        assertTrue(app.describe(), app.settleUntil(() -> text(app, "connectionStatus")
+                .equals(app.current().getString(R.string.status_disconnected)), 10_000));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(service.isConnected() || service.isXrayCoreRunning());
+        assertEquals(app.current().getString(R.string.connect), text(app, "connectButton"));
+    }
+
+    private static String text(AppDriver app, String id) {
+        return ((TextView) app.view(id)).getText().toString();
+    }
+
+    /** One IPv4/TCP packet from the device's side of the TUN to the loopback port. */
+    private static void send(DatagramChannel tun, int flags, int port, long seq, long ack, byte[] data) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(40 + data.length);
+        b.put(0, (byte) 0x45).putShort(2, (short) b.capacity()).put(8, (byte) 64).put(9, (byte) 6);
+        b.put(12, CLIENT).put(16, LOOPBACK);
+        b.putShort(10, (short) TcpIpHelper.calculateChecksum(b.array(), 0, 20));
+        b.putShort(20, (short) 40000).putShort(22, (short) port).putInt(24, (int) seq).putInt(28, (int) ack);
+        b.put(32, (byte) 0x50).put(33, (byte) flags).putShort(34, (short) 65535).put(40, data);
+        b.putShort(36, (short) TcpIpHelper.calculateTcpChecksum(CLIENT, LOOPBACK, b.array(), 20, 20 + data.length));
+        tun.write(b);
+    }
+
+    /** The next packet that the tunnel writes into the TUN, waiting at most 10 s. */
+    private static ByteBuffer receive(DatagramChannel tun) throws Exception {
+        tun.configureBlocking(false);
+        ByteBuffer b = ByteBuffer.allocate(65535);
+        long end = System.currentTimeMillis() + 10_000;
+        while (tun.read(b) <= 0) {
+            assertTrue("no packet from the tunnel", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        b.flip();
+        return b;
+    }
+}
