@@ -1705,21 +1705,7 @@ public class TaldeLioService extends VpnService {
                             
                             // This is set only after tun2socks has started, so a half-started
                             // tunnel is never reported as connected.
-                            isConnected = true;
-
-                            usageTracker.markConnectionEstablished();
-
-                            broadcastStatus("CONNECTED");
-                            
-                            startTrafficMonitoring();
-
-                            notifyConnectionStart(currentServer);
-
-                            startHeartbeat();
-
-                            acquireWakeLock();
-                            
-                            showToastOnMainThread(getString(R.string.vpn_connected_to, currentServer.getName()));
+                            onTunnelEstablished();
                         }
                         
                         @Override
@@ -1884,6 +1870,21 @@ public class TaldeLioService extends VpnService {
     }
 
     /**
+     * What the VLESS and Hysteria 2 paths both do once tun2socks carries the traffic, in the order
+     * the VLESS path has always done it.
+     */
+    private void onTunnelEstablished() {
+        isConnected = true;
+        usageTracker.markConnectionEstablished();
+        broadcastStatus("CONNECTED");
+        startTrafficMonitoring();
+        notifyConnectionStart(currentServer);
+        startHeartbeat();
+        acquireWakeLock();
+        showToastOnMainThread(getString(R.string.vpn_connected_to, currentServer.getName()));
+    }
+
+    /**
      * Sets up the TUN interface and starts the Hysteria 2 client on the executor thread, as
      * startVlessConnection does for VLESS. The connection counts as up once the client's SOCKS
      * port answers and tun2socks has started.
@@ -1947,14 +1948,7 @@ public class TaldeLioService extends VpnService {
                             });
                             return;
                         }
-                        isConnected = true;
-                        usageTracker.markConnectionEstablished();
-                        broadcastStatus("CONNECTED");
-                        startTrafficMonitoring();
-                        notifyConnectionStart(currentServer);
-                        startHeartbeat();
-                        acquireWakeLock();
-                        showToastOnMainThread(getString(R.string.vpn_connected_to, currentServer.getName()));
+                        onTunnelEstablished();
                     }
 
                     @Override

@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldelio.app.R;
 import com.taldelio.app.ui.fragments.SubscriptionFragment;
-import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.stubs.AppDriver;
 import com.taldelio.stubs.backend.StandInBackend;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -40,9 +38,6 @@ public class UsageTrackerTest {
 
     @Before
     public void signIn() {
-        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(UsageTracker.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferenceManager.class, "instance", null);
         app = AppDriver.newSignedInDevice("usage");
     }
 

@@ -17,10 +17,8 @@ import android.net.Network;
 import android.os.Looper;
 
 import com.taldelio.app.api.RetrofitClient;
-import com.taldelio.app.managers.AutoLogUploadManager;
 import com.taldelio.app.managers.UserManager;
 import com.taldelio.app.utils.DomainManager;
-import com.taldelio.app.utils.NetworkMonitor;
 import com.taldelio.app.utils.ServerDisplayUtil;
 import com.taldelio.app.vpn.TaldeLioService;
 import com.taldelio.stubs.AppDriver;
@@ -68,8 +66,6 @@ public class BackgroundJobsTest {
 
     @Test
     public void backgroundServicePostsTheExpiryNotificationWhenTheNetworkComesUp() {
-        // The process-wide monitor would otherwise watch an earlier test's ConnectivityManager.
-        ReflectionHelpers.setStaticField(NetworkMonitor.class, "instance", null);
         AppDriver app = AppDriver.newSignedInDevice("expired");
         Intent start = startedService(BackgroundService.class, null);
         Robolectric.buildService(BackgroundService.class, start).create().startCommand(0, 1);
@@ -144,7 +140,6 @@ public class BackgroundJobsTest {
         ProxyCoreStub.install(context.getApplicationInfo());
         ServerDisplayUtil.resetSession(); // a new process: Home picks the least-loaded server
         ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
-        ReflectionHelpers.setStaticField(AutoLogUploadManager.class, "instance", null); // no earlier cooldown
         AppDriver app = AppDriver.newSignedInDevice("autolog");
         int before = AppDriver.backend().uploads().size();
 

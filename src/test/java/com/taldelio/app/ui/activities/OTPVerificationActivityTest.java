@@ -9,11 +9,9 @@ import com.taldelio.app.R;
 import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.stubs.AppDriver;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
@@ -28,12 +26,6 @@ import javax.crypto.spec.SecretKeySpec;
 @RunWith(RobolectricTestRunner.class)
 public class OTPVerificationActivityTest {
 
-    @Before
-    public void forgetAnEarlierTestsPreferences() {
-        // AppPreferenceManager.getInstance keeps the application of the first test that used it;
-        // AntiLostFragment writes through it, AuthActivity reads through its own context.
-        ReflectionHelpers.setStaticField(AppPreferenceManager.class, "instance", null);
-    }
 
     @Test
     public void loginWithTwoFactorOnNeedsTheAuthenticatorsCode() throws Exception {

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -37,8 +36,6 @@ public class AntiLostFragmentTest {
 
     @Before
     public void openAntiLost() {
-        // The fragment uses the shared instance, which would otherwise keep an earlier test's application.
-        ReflectionHelpers.setStaticField(AppPreferenceManager.class, "instance", null);
         app = AppDriver.newSignedInDevice("antilost");
         prefs = new AppPreferenceManager(app.current());
         app.drawer("nav_anti_lost");

@@ -8,9 +8,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldelio.app.R;
-import com.taldelio.app.managers.UsageTracker;
 import com.taldelio.app.managers.UserManager;
-import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.stubs.AppDriver;
 import com.taldelio.stubs.backend.StandInBackend;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,10 +31,6 @@ public class HomeFragmentTest {
 
     @Before
     public void signIn() {
-        // The singletons would otherwise keep the preferences of an earlier test's application.
-        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(UsageTracker.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferenceManager.class, "instance", null);
         app = AppDriver.newSignedInDevice("checkin");
     }
 

@@ -21,9 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldelio.app.R;
-import com.taldelio.app.managers.UsageTracker;
 import com.taldelio.app.managers.UserManager;
-import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.stubs.AppDriver;
 import com.taldelio.stubs.backend.StandInBackend;
 
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -54,9 +51,6 @@ public class PaymentFragmentTest {
 
     @Before
     public void openMonthlyPlanPayment() {
-        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(UsageTracker.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferenceManager.class, "instance", null);
         app = AppDriver.newSignedInDevice("pay");
         app.drawer("nav_subscription");
         RecyclerView list = app.view("plansList");

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * SecuritySettingsFragment from Settings. Its switches act only on a press (isPressed), so they
@@ -31,8 +30,6 @@ public class SecuritySettingsFragmentTest {
 
     @Before
     public void openSecurity() {
-        // The shared instance would otherwise keep an earlier test's application.
-        ReflectionHelpers.setStaticField(AppPreferenceManager.class, "instance", null);
         app = AppDriver.newSignedInDevice("security");
         prefs = new AppPreferenceManager(app.current());
         app.drawer("nav_settings").click("securitySettingsLayout");

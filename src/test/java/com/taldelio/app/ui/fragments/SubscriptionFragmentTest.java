@@ -9,17 +9,13 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldelio.app.R;
-import com.taldelio.app.managers.UsageTracker;
-import com.taldelio.app.managers.UserManager;
 import com.taldelio.app.models.SubscriptionPlan;
-import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.stubs.AppDriver;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +28,6 @@ public class SubscriptionFragmentTest {
 
     @Before
     public void signIn() {
-        ReflectionHelpers.setStaticField(UserManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(UsageTracker.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferenceManager.class, "instance", null);
         app = AppDriver.newSignedInDevice("plans");
     }
 
