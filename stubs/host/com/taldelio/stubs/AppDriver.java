@@ -22,6 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.taldelio.app.MainActivity;
 import com.taldelio.app.R;
 import com.taldelio.app.api.ApiClient;
@@ -51,6 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,6 +85,19 @@ public class AppDriver {
             }
         }
         return backend;
+    }
+
+    /** A GET on the stand-in backend, signed in as the account this app holds, as the app would send it. */
+    public JsonObject backendGet(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + StandInBackend.BASE + path).openConnection();
+            c.setRequestProperty("Authorization", UserManager.getInstance(current).getBearerToken());
+            try (InputStream in = c.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Points the app's domain setting at the stand-in backend. */

@@ -28,7 +28,6 @@ import com.taldelio.app.managers.UsageTracker;
 import com.taldelio.app.managers.UserManager;
 import com.taldelio.app.models.ApiResponse;
 import com.taldelio.app.models.ConnectionRequest;
-import com.taldelio.app.models.ConnectionResponse;
 import com.taldelio.app.models.DisconnectRequest;
 import com.taldelio.app.models.Server;
 import com.taldelio.app.services.VpnNotificationService;
@@ -2139,17 +2138,7 @@ public class TaldeLioService extends VpnService {
         currentConnectionId = UUID.randomUUID().toString();
         ConnectionRequest request = new ConnectionRequest(server.getId(), DeviceUtils.generateDeviceHash(context));
         request.setConnectionId(currentConnectionId);
-        ApiClient.getApiService().recordConnect(userManager.getBearerToken(), request).enqueue(new Callback<ConnectionResponse>() {
-            @Override
-            public void onResponse(Call<ConnectionResponse> call, Response<ConnectionResponse> response) {
-                Log.d(TAG, "Connection start recorded: " + response.code());
-            }
-
-            @Override
-            public void onFailure(Call<ConnectionResponse> call, Throwable t) {
-                Log.w(TAG, "Error recording connection start: " + t.getMessage());
-            }
-        });
+        ApiClient.getApiService().recordConnect(userManager.getBearerToken(), request).enqueue(logRecorded("connection start"));
     }
 
     /**
@@ -2161,17 +2150,22 @@ public class TaldeLioService extends VpnService {
         }
         DisconnectRequest request = new DisconnectRequest(currentServer != null ? currentServer.getId() : null, currentConnectionId);
         currentConnectionId = null;
-        ApiClient.getApiService().recordDisconnect(userManager.getBearerToken(), request).enqueue(new Callback<ApiResponse>() {
+        ApiClient.getApiService().recordDisconnect(userManager.getBearerToken(), request).enqueue(logRecorded("connection end"));
+    }
+
+    /** A callback that only logs how the backend took a record of the connection. */
+    private <T> Callback<T> logRecorded(String what) {
+        return new Callback<T>() {
             @Override
-            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                Log.d(TAG, "Connection end recorded: " + response.code());
+            public void onResponse(Call<T> call, Response<T> response) {
+                Log.d(TAG, "Recorded " + what + ": " + response.code());
             }
 
             @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {
-                Log.w(TAG, "Error recording connection end: " + t.getMessage());
+            public void onFailure(Call<T> call, Throwable t) {
+                Log.w(TAG, "Error recording " + what + ": " + t.getMessage());
             }
-        });
+        };
     }
 
     private void acquireWakeLock() {

@@ -11,12 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.taldelio.app.R;
 import com.taldelio.app.ui.fragments.SubscriptionFragment;
 import com.taldelio.stubs.AppDriver;
-import com.taldelio.stubs.backend.StandInBackend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** The usage tracker as the VPN service drives it: usage reported to the backend, limits to the host. */
@@ -53,7 +46,7 @@ public class UsageTrackerTest {
         tracker.updateDataUsage(4096, 1024);
         tracker.syncUsageToServer();
 
-        assertTrue(app.settleUntil(() -> backendGet("user_groups_api/get_usage_stats")
+        assertTrue(app.settleUntil(() -> app.backendGet("user_groups_api/get_usage_stats")
                 .get("monthly_high_speed_used").getAsLong() == 5120, 5_000));
 
         // An hour later: one second of the check-in time is left when the tracker next checks.
@@ -69,17 +62,5 @@ public class UsageTrackerTest {
         app.settle(300);
         assertTrue(app.fragment() instanceof SubscriptionFragment);
         tracker.stopTracking();
-    }
-
-    private JsonObject backendGet(String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.backend().baseUrl() + StandInBackend.BASE + path).openConnection();
-            c.setRequestProperty("Authorization", UserManager.getInstance(app.current()).getBearerToken());
-            try (InputStream in = c.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

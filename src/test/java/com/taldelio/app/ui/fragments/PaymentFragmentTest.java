@@ -19,11 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.taldelio.app.R;
-import com.taldelio.app.managers.UserManager;
 import com.taldelio.stubs.AppDriver;
-import com.taldelio.stubs.backend.StandInBackend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
@@ -120,9 +113,9 @@ public class PaymentFragmentTest {
         assertEquals("USDT", order.get("payment_method").getAsString());
         assertEquals("pending", order.get("status").getAsString());
         assertEquals(7.99, order.get("final_amount").getAsDouble(), 0.001);
-        JsonArray vouchers = backendGet("voucher_api/history").getAsJsonArray("data");
+        JsonArray vouchers = app.backendGet("voucher_api/history").getAsJsonArray("data");
         assertEquals("SAVE20", vouchers.get(0).getAsJsonObject().get("voucher_code").getAsString());
-        assertFalse(backendGet("api/user/subscription").getAsJsonObject("data").get("is_premium").getAsBoolean());
+        assertFalse(app.backendGet("api/user/subscription").getAsJsonObject("data").get("is_premium").getAsBoolean());
 
         // The plans screen reads the payment history and tells of the receipt under review.
         app.drawer("nav_subscription");
@@ -137,7 +130,7 @@ public class PaymentFragmentTest {
         assertEquals(string(R.string.toast_payment_canceled), ShadowToast.getTextOfLatestToast());
         assertTrue(app.view("submitPaymentButton").isEnabled());
         assertEquals("pending", latestOrder().get("status").getAsString());
-        assertFalse(backendGet("api/user/subscription").getAsJsonObject("data").get("is_premium").getAsBoolean());
+        assertFalse(app.backendGet("api/user/subscription").getAsJsonObject("data").get("is_premium").getAsBoolean());
     }
 
     /** Lets the dialog's 3-second poll run and its reply arrive. */
@@ -151,18 +144,6 @@ public class PaymentFragmentTest {
     }
 
     private JsonObject latestOrder() {
-        return backendGet("payment_api/history").getAsJsonArray("data").get(0).getAsJsonObject();
-    }
-
-    private JsonObject backendGet(String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.backend().baseUrl() + StandInBackend.BASE + path).openConnection();
-            c.setRequestProperty("Authorization", UserManager.getInstance(app.current()).getBearerToken());
-            try (InputStream in = c.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return app.backendGet("payment_api/history").getAsJsonArray("data").get(0).getAsJsonObject();
     }
 }
