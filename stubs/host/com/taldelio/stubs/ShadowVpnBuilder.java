@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import com.taldelio.app.vpn.TcpIpHelper;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,6 +24,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 
 import sun.misc.Unsafe;
@@ -104,5 +107,35 @@ public class ShadowVpnBuilder {
         Unsafe unsafe = (Unsafe) theUnsafe.get(null);
         long offset = unsafe.objectFieldOffset(o.getClass().getDeclaredField(name));
         return isInt ? (Object) unsafe.getInt(o, offset) : unsafe.getObject(o, offset);
+    }
+
+    /** Writes one IPv4/TCP segment from the device's side (10.8.0.2:clientPort) to 127.0.0.1:port into the TUN. */
+    public static void sendTcp(DatagramChannel tun, int flags, int clientPort, int port, long seq, long ack, byte[] data)
+            throws IOException {
+        byte[] client = {10, 8, 0, 2};
+        byte[] loopback = {127, 0, 0, 1};
+        ByteBuffer b = ByteBuffer.allocate(40 + data.length);
+        b.put(0, (byte) 0x45).putShort(2, (short) b.capacity()).put(8, (byte) 64).put(9, (byte) 6);
+        b.put(12, client).put(16, loopback);
+        b.putShort(10, (short) TcpIpHelper.calculateChecksum(b.array(), 0, 20));
+        b.putShort(20, (short) clientPort).putShort(22, (short) port).putInt(24, (int) seq).putInt(28, (int) ack);
+        b.put(32, (byte) 0x50).put(33, (byte) flags).putShort(34, (short) 65535).put(40, data);
+        b.putShort(36, (short) TcpIpHelper.calculateTcpChecksum(client, loopback, b.array(), 20, 20 + data.length));
+        tun.write(b);
+    }
+
+    /** The next packet that the tunnel writes into the TUN, waiting at most 10 s. */
+    public static ByteBuffer receivePacket(DatagramChannel tun) throws IOException, InterruptedException {
+        tun.configureBlocking(false);
+        ByteBuffer b = ByteBuffer.allocate(65535);
+        long end = System.currentTimeMillis() + 10_000;
+        while (tun.read(b) <= 0) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("no packet from the tunnel");
+            }
+            Thread.sleep(2);
+        }
+        b.flip();
+        return b;
     }
 }

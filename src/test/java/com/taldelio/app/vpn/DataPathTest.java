@@ -39,8 +39,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 public class DataPathTest {
-    private static final byte[] CLIENT = {10, 8, 0, 2};
-    private static final byte[] LOOPBACK = {127, 0, 0, 1};
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Server server = new Server.Builder().setId("9").setName("v").setHost("vless.example")
@@ -127,47 +125,26 @@ public class DataPathTest {
 
     /** Opens a TCP connection through the TUN and acknowledges every segment until the FIN. */
     private static int download(DatagramChannel tun, int clientPort, int port) throws Exception {
-        send(tun, 0x02, clientPort, port, 0, 0);
-        ByteBuffer p = receive(tun);
+        ShadowVpnBuilder.sendTcp(tun, 0x02, clientPort, port, 0, 0, new byte[0]);
+        ByteBuffer p = ShadowVpnBuilder.receivePacket(tun);
         assertEquals(0x12, p.get(33) & 0x3F);
         long ack = (p.getInt(24) & 0xFFFFFFFFL) + 1;
-        send(tun, 0x10, clientPort, port, 1, ack);
+        ShadowVpnBuilder.sendTcp(tun, 0x10, clientPort, port, 1, ack, new byte[0]);
         int total = 0;
         while (true) {
-            p = receive(tun);
+            p = ShadowVpnBuilder.receivePacket(tun);
             if ((p.getInt(24) & 0xFFFFFFFFL) != ack) continue;
             int length = p.limit() - 40;
             total += length;
             ack += length;
             if ((p.get(33) & 0x01) != 0) {
-                send(tun, 0x11, clientPort, port, 1, ack + 1);
-                receive(tun); // the ACK of our FIN
+                ShadowVpnBuilder.sendTcp(tun, 0x11, clientPort, port, 1, ack + 1, new byte[0]);
+                ShadowVpnBuilder.receivePacket(tun); // the ACK of our FIN
                 return total;
             }
-            send(tun, 0x10, clientPort, port, 1, ack);
+            ShadowVpnBuilder.sendTcp(tun, 0x10, clientPort, port, 1, ack, new byte[0]);
         }
     }
 
-    private static void send(DatagramChannel tun, int flags, int clientPort, int port, long seq, long ack) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(40);
-        b.put(0, (byte) 0x45).putShort(2, (short) 40).put(8, (byte) 64).put(9, (byte) 6);
-        b.put(12, CLIENT).put(16, LOOPBACK);
-        b.putShort(10, (short) TcpIpHelper.calculateChecksum(b.array(), 0, 20));
-        b.putShort(20, (short) clientPort).putShort(22, (short) port).putInt(24, (int) seq).putInt(28, (int) ack);
-        b.put(32, (byte) 0x50).put(33, (byte) flags).putShort(34, (short) 65535);
-        b.putShort(36, (short) TcpIpHelper.calculateTcpChecksum(CLIENT, LOOPBACK, b.array(), 20, 20));
-        tun.write(b);
-    }
 
-    private static ByteBuffer receive(DatagramChannel tun) throws Exception {
-        tun.configureBlocking(false);
-        ByteBuffer b = ByteBuffer.allocate(65535);
-        long end = System.currentTimeMillis() + 10_000;
-        while (tun.read(b) <= 0) {
-            assertTrue("no packet from the forwarder", System.currentTimeMillis() < end);
-            Thread.sleep(2);
-        }
-        b.flip();
-        return b;
-    }
 }

@@ -18,7 +18,6 @@ import com.taldelio.app.R;
 import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.app.utils.ServerDisplayUtil;
 import com.taldelio.app.vpn.TaldeLioService;
-import com.taldelio.app.vpn.TcpIpHelper;
 import com.taldelio.app.vpn.VpnQuickSettingsTile;
 import com.taldelio.stubs.AppDriver;
 import com.taldelio.stubs.ProxyCoreStub;
@@ -49,8 +48,6 @@ import java.util.concurrent.atomic.AtomicLong;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 public class HomeConnectionTest {
-    private static final byte[] CLIENT = {10, 8, 0, 2};
-    private static final byte[] LOOPBACK = {127, 0, 0, 1};
 
     private ServerSocket echo;
 
@@ -101,14 +98,14 @@ public class HomeConnectionTest {
 
         DatagramChannel tun = ShadowVpnBuilder.peer();
         int port = echo.getLocalPort();
-        send(tun, 0x02, port, 1000, 0, new byte[0]);
-        ByteBuffer synAck = receive(tun);
+        ShadowVpnBuilder.sendTcp(tun, 0x02, 40000, port, 1000, 0, new byte[0]);
+        ByteBuffer synAck = ShadowVpnBuilder.receivePacket(tun);
         assertEquals(0x12, synAck.get(33) & 0x3F);
         long received = synAck.limit();
-        send(tun, 0x18, port, 1001, (synAck.getInt(24) & 0xFFFFFFFFL) + 1, "hello tunnel".getBytes());
+        ShadowVpnBuilder.sendTcp(tun, 0x18, 40000, port, 1001, (synAck.getInt(24) & 0xFFFFFFFFL) + 1, "hello tunnel".getBytes());
         StringBuilder echoed = new StringBuilder();
         while (echoed.length() < 12) {
-            ByteBuffer p = receive(tun);
+            ByteBuffer p = ShadowVpnBuilder.receivePacket(tun);
             received += p.limit();
             echoed.append(new String(p.array(), 40, p.limit() - 40));
         }
@@ -157,28 +154,5 @@ public class HomeConnectionTest {
         return ((TextView) app.view(id)).getText().toString();
     }
 
-    /** One IPv4/TCP packet from the device's side of the TUN to the loopback port. */
-    private static void send(DatagramChannel tun, int flags, int port, long seq, long ack, byte[] data) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(40 + data.length);
-        b.put(0, (byte) 0x45).putShort(2, (short) b.capacity()).put(8, (byte) 64).put(9, (byte) 6);
-        b.put(12, CLIENT).put(16, LOOPBACK);
-        b.putShort(10, (short) TcpIpHelper.calculateChecksum(b.array(), 0, 20));
-        b.putShort(20, (short) 40000).putShort(22, (short) port).putInt(24, (int) seq).putInt(28, (int) ack);
-        b.put(32, (byte) 0x50).put(33, (byte) flags).putShort(34, (short) 65535).put(40, data);
-        b.putShort(36, (short) TcpIpHelper.calculateTcpChecksum(CLIENT, LOOPBACK, b.array(), 20, 20 + data.length));
-        tun.write(b);
-    }
 
-    /** The next packet that the tunnel writes into the TUN, waiting at most 10 s. */
-    private static ByteBuffer receive(DatagramChannel tun) throws Exception {
-        tun.configureBlocking(false);
-        ByteBuffer b = ByteBuffer.allocate(65535);
-        long end = System.currentTimeMillis() + 10_000;
-        while (tun.read(b) <= 0) {
-            assertTrue("no packet from the tunnel", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-        b.flip();
-        return b;
-    }
 }
