@@ -1,5 +1,6 @@
 // Stand-in for a device and the person using it: runs the app's activities under Robolectric against
-// the stand-in backend, follows the activities that the app starts, presses views by their id names,
+// the stand-in backend, follows the activities that the app starts, presses views by their id names or
+// taps them by the text they show, keeps the device's media store (images land in files under target/),
 // and prints which screen is showing with its visible texts. StartProgram and the tests use it.
 package com.taldelio.stubs;
 
@@ -9,10 +10,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,6 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -74,6 +86,11 @@ public class AppDriver {
     /** The app's running started services, one instance per class, as the system keeps them. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Activity current;
+
+    /** The device's media store, as each new run of the app finds it. */
+    public AppDriver() {
+        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+    }
 
     /** The one stand-in backend of this JVM, started on a free loopback port on first use. */
     public static synchronized StandInBackend backend() {
@@ -318,6 +335,89 @@ public class AppDriver {
         return settle(300);
     }
 
+    /**
+     * Taps, as a finger does, the clickable view that shows this text, or the nearest clickable view
+     * around it: in the showing dialog first, then on the screen.
+     */
+    public AppDriver tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = null;
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            found = viewShowing(dialog.getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            found = viewShowing(current.getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new IllegalStateException("no view shows \"" + text + "\" on " + screenName());
+        }
+        // The touch lands on the middle of the text, in the coordinates of the view that takes it:
+        // the text's own view or a view around it, or else a clickable view beside it.
+        float x = found.getWidth() / 2f;
+        float y = found.getHeight() / 2f;
+        for (View around = found; around != null; ) {
+            if (around.isClickable()) {
+                return press(around, x, y);
+            }
+            View parent = around.getParent() instanceof View ? (View) around.getParent() : null;
+            if (parent != null) {
+                x += around.getLeft() - parent.getScrollX();
+                y += around.getTop() - parent.getScrollY();
+            }
+            around = parent;
+        }
+        View beside = clickableWithin((View) found.getParent());
+        if (beside == null) {
+            throw new IllegalStateException("nothing to tap at \"" + text + "\" on " + screenName());
+        }
+        return press(beside, beside.getWidth() / 2f, beside.getHeight() / 2f);
+    }
+
+    private static View clickableWithin(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child.isShown() && child.isClickable()) {
+                    return child;
+                }
+                View found = clickableWithin(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A touch down and up on the view at (x, y) of its own, then the press's time passes. */
+    public AppDriver press(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return settle(300);
+    }
+
+    private static View viewShowing(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = viewShowing(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public AppDriver type(String idName, String text) {
         TextView field = view(idName);
         field.setText(text);
@@ -392,6 +492,59 @@ public class AppDriver {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The file that holds the media store's image of this display name. */
+    public static File savedImage(String displayName) {
+        return new File("target/media-store", displayName);
+    }
+
+    /**
+     * The device's shared image collection: an inserted image gets its row, and the bytes that the
+     * app writes to it land in a file under target/media-store/.
+     */
+    public static class DeviceMediaStore extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
+            File file = savedImage(row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+            file.getParentFile().mkdirs();
+            System.out.println("media store: " + uri + " saved as " + file.getPath());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 }

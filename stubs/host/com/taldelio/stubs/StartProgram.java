@@ -1,7 +1,7 @@
 // Stand-in for a device that starts the app: the README's start command runs this under Robolectric.
 // It starts the stand-in backend, points the app's domain setting at it, launches the launcher activity,
 // then runs the steps given in -Dsteps="step; step; ..." and prints the screen after each:
-//   register EMAIL PASSWORD | login EMAIL PASSWORD | click ID | type ID TEXT | drawer ITEM | back | wait MS
+//   register EMAIL PASSWORD | login EMAIL PASSWORD | click ID | tap TEXT | type ID TEXT | drawer ITEM | back | wait MS
 package com.taldelio.stubs;
 
 import com.taldelio.app.MainActivity;
@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnBuilder.class)
+@Config(shadows = ShadowVpnBuilder.class, qualifiers = "w360dp-h1280dp")
 public class StartProgram {
 
     @Test
@@ -38,6 +38,9 @@ public class StartProgram {
                     break;
                 case "click":
                     app.click(words[1]);
+                    break;
+                case "tap":
+                    app.tap(step.trim().substring(words[0].length()).trim());
                     break;
                 case "type":
                     app.type(words[1], words.length > 2 ? words[2] : "");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /** AntiLostFragment from the drawer: the two-factor secret, its QR code, saving it, the switch. */
@@ -57,19 +56,15 @@ public class AntiLostFragmentTest {
 
     @Test
     public void qrCodeIsSavedAndSwitchIsStored() {
-        // Robolectric has no media store: the image row's stream is this test's.
         ShadowContentResolver resolver = shadowOf(app.current().getContentResolver());
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        resolver.setNextDatabaseIdForInserts(0); // the inserted row gets id 1
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
-
         app.click("saveButton");
         List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
         assertEquals(1, inserts.size());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
-        assertEquals("image/png", inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+        ContentValues row = inserts.get(0).getContentValues();
+        assertEquals("image/png", row.getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertTrue(app.describe(), app.texts().contains(app.current().getString(R.string.anti_lost_save_success)));
-        assertTrue(saved.size() > 0);
+        assertTrue(AppDriver.savedImage(row.getAsString(MediaStore.Images.Media.DISPLAY_NAME)).length() > 0);
 
         app.click("twoFactorSwitch");
         assertTrue(prefs.isTwoFactorEnabled());

@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldelio.app.R;
@@ -60,6 +63,12 @@ public class ReferralTest {
         TextView need = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.current().getString(R.string.referral_withdraw_need_fmt, "20", "0.00"), need.getText().toString());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // The next drawer screen has the app's own title back.
+        ShadowDialog.getLatestDialog().dismiss();
+        app.drawer("nav_news");
+        ActionBar toolbar = ((AppCompatActivity) app.current()).getSupportActionBar();
+        assertEquals(app.current().getTitle().toString(), toolbar.getTitle().toString());
     }
 
     @Test

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
 import com.taldelio.app.R;
 import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.stubs.AppDriver;
@@ -58,10 +54,6 @@ public class SecuritySettingsFragmentTest {
     }
 
     private void tap(String idName) {
-        View view = app.view(idName);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
-        app.settle(200);
+        app.press(app.view(idName), 2, 2);
     }
 }
