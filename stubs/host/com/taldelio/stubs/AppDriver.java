@@ -314,9 +314,9 @@ public class AppDriver {
 
     public <T extends View> T view(String idName) {
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = showingDialog();
         View found = null;
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             found = dialog.findViewById(id);
         }
         if (found == null) {
@@ -340,9 +340,9 @@ public class AppDriver {
      * around it: in the showing dialog first, then on the screen.
      */
     public AppDriver tap(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = showingDialog();
         View found = null;
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        if (dialog != null) {
             found = viewShowing(dialog.getWindow().getDecorView(), text);
         }
         if (found == null) {
@@ -449,11 +449,17 @@ public class AppDriver {
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         collectTexts(current.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
             collectTexts(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The dialog showing over the screen, or null. */
+    private static Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.getWindow() != null ? dialog : null;
     }
 
     private static void collectTexts(View view, List<String> texts) {
