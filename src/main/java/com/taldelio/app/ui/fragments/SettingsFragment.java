@@ -45,9 +45,15 @@ public class SettingsFragment extends Fragment {
 
         preferenceManager = new AppPreferenceManager(requireContext());
 
-        // loadSettings must run before setupListeners. Otherwise setting the initial checked
-        // states would fire the listeners, rewrite each preference and show a toast for each one.
         initializeViews(view);
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // loadSettings must run before setupListeners, and both after the views' saved states
+        // are restored. Otherwise setting the checked states would fire the listeners, rewrite
+        // each preference and show a toast for each one.
         loadSettings();
         setupListeners();
     }

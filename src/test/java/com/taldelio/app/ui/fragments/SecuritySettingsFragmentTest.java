@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CompoundButton;
+
 import com.taldelio.app.R;
 import com.taldelio.app.utils.AppPreferenceManager;
 import com.taldelio.stubs.AppDriver;
@@ -38,6 +40,13 @@ public class SecuritySettingsFragmentTest {
         // NetworkSecurity reports the active network, which is no VPN, at once.
         assertEquals(app.current().getString(R.string.unsecure_network_blocked), ShadowToast.getTextOfLatestToast());
 
+        // Back in Settings, its restored switches show the stored value and write nothing.
+        app.current().onBackPressed();
+        app.settle(300);
+        assertTrue(prefs.isKillSwitchEnabled());
+        assertTrue(app.<CompoundButton>view("killSwitchSwitch").isChecked());
+
+        app.click("securitySettingsLayout");
         tap("killSwitchToggle");
         assertFalse(prefs.isKillSwitchEnabled());
     }
