@@ -250,6 +250,8 @@ public class AppDriver {
         } else if (current != null && current.isFinishing() && controllers.size() > 1) {
             controllers.remove(controllers.size() - 1);
             current = controllers.get(controllers.size() - 1).get();
+        } else if (current != null && current.isDestroyed()) {
+            current = controllers.get(controllers.size() - 1).get();
         }
     }
 
