@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.Configuration;
+import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,9 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * SettingsFragment from the drawer: its switches, language, routing mode, reset notice and
- * sub-screens. The dark mode switch stores nothing, and under Robolectric the night-mode recreate
- * of MainActivity loops, so it is left out.
+ * SettingsFragment from the drawer: its switches, dark mode, language, routing mode, reset notice
+ * and sub-screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -53,6 +54,22 @@ public class SettingsFragmentTest {
         String expected = app.current().getString(R.string.setting_notifications) + ": "
                 + app.current().getString(R.string.setting_off);
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void darkModeRecreatesTheScreenAtNightAndBack() {
+        Activity day = app.current();
+        app.click("darkModeSwitch");
+
+        Activity night = app.current();
+        assertNotSame(day, night);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                night.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        assertTrue(app.<CompoundButton>view("darkModeSwitch").isChecked());
+
+        app.click("darkModeSwitch");
+        assertEquals(Configuration.UI_MODE_NIGHT_NO,
+                app.current().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test
