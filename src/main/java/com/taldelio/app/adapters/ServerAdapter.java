@@ -367,6 +367,7 @@ public class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             .into(countryFlag);
                 } else {
                     // Fallback to location-based resource
+                    com.bumptech.glide.Glide.with(context).clear(countryFlag);
                     int flagRes = getFlagResourceForLocation(server.getLocation());
                     countryFlag.setImageResource(flagRes);
                 }
