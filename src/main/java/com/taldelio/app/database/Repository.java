@@ -82,9 +82,12 @@ public class Repository {
                 null, null, null);
 
         Server server = null;
-        if (cursor != null && cursor.moveToFirst()) {
-            server = cursorToServer(cursor);
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                server = cursorToServer(cursor);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return server;
     }
@@ -97,11 +100,14 @@ public class Repository {
                 DatabaseHelper.COLUMN_SERVER_COUNTRY + ", " + 
                 DatabaseHelper.COLUMN_SERVER_CITY);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                servers.add(cursorToServer(cursor));
-            } while (cursor.moveToNext());
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    servers.add(cursorToServer(cursor));
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return servers;
     }
@@ -148,9 +154,12 @@ public class Repository {
                 null, null, null);
 
         VpnProfile profile = null;
-        if (cursor != null && cursor.moveToFirst()) {
-            profile = cursorToProfile(cursor);
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                profile = cursorToProfile(cursor);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return profile;
     }
@@ -161,11 +170,14 @@ public class Repository {
                 null, null, null, null, null,
                 DatabaseHelper.COLUMN_PROFILE_NAME);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                profiles.add(cursorToProfile(cursor));
-            } while (cursor.moveToNext());
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    profiles.add(cursorToProfile(cursor));
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return profiles;
     }
@@ -193,11 +205,14 @@ public class Repository {
                 DatabaseHelper.COLUMN_CREATED_AT + " DESC",
                 String.valueOf(limit));
 
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                logs.add(cursorToLog(cursor));
-            } while (cursor.moveToNext());
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    logs.add(cursorToLog(cursor));
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return logs;
     }
@@ -239,11 +254,14 @@ public class Repository {
                 null, selection, selectionArgs, null, null,
                 DatabaseHelper.COLUMN_STATS_DATE);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            do {
-                stats.add(cursorToStats(cursor));
-            } while (cursor.moveToNext());
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    stats.add(cursorToStats(cursor));
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return stats;
     }
