@@ -48,8 +48,8 @@ public class DNSLeakProtection {
     }
 
     /**
-     * Only the application context is kept. The stored flag is read here, but the network callback
-     * is registered only when setEnabled switches the flag.
+     * Only the application context is kept. The stored flag is read here, and the network callback
+     * is registered here when the stored flag is enabled, or later when setEnabled switches it on.
      */
     public DNSLeakProtection(Context context) {
         this.context = context.getApplicationContext();
@@ -64,6 +64,9 @@ public class DNSLeakProtection {
 
     private void loadConfiguration() {
         isEnabled = preferenceManager.isDNSLeakProtectionEnabled();
+        if (isEnabled) {
+            startProtection();
+        }
     }
 
     public void setEnabled(boolean enabled) {
@@ -113,6 +116,7 @@ public class DNSLeakProtection {
         // Register for network callbacks to monitor changes
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build();
 
         // Only link changes on the current vpnNetwork trigger a recheck. Other VPN networks are
