@@ -248,11 +248,12 @@ public class DnsManager {
     private void selectBestDnsServer() {
         // Returns at once. The result arrives later through onDnsServerSelected, called on the
         // executor thread.
+        final List<String> servers = new ArrayList<>(dnsServers);
         executor.execute(() -> {
             String bestServer = null;
             long bestPing = Long.MAX_VALUE;
 
-            for (String server : dnsServers) {
+            for (String server : servers) {
                 try {
                     long startTime = System.nanoTime();
                     // Each probe waits at most DNS_TIMEOUT_MS (5000 ms), so a round over the four
