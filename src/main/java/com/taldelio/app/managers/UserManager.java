@@ -21,7 +21,6 @@ import com.taldelio.app.models.UsageStatsResponse;
 import com.taldelio.app.models.UserGroupResponse;
 import com.taldelio.app.utils.DeviceUtils;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -454,7 +453,7 @@ public class UserManager {
         // any request is sent.
         request.setUserId(Integer.parseInt(userId));
         request.setDeviceId(DeviceUtils.generateDeviceHash(context));
-        request.setCheckinDate(DateFormat.getDateInstance().format(new Date()));
+        request.setCheckinDate(todayDate);
         
         ApiClient.getApiService().processCheckin(bearerToken, request).enqueue(new Callback<CheckinResponse>() {
             @Override
