@@ -202,7 +202,7 @@ public class Server implements Parcelable {
     private Integer activeConnections = 0;
 
     /**
-     * 200 is also the fallback in getMaxConnections (for values of zero or less) and in
+     * 200 is also the fallback in getMaxConnections (for null and values of zero or less) and in
      * getConnectionStatus (for null).
      */
     @Expose
@@ -378,6 +378,8 @@ public class Server implements Parcelable {
         hysteria2Sni = in.readString();
         hysteria2UpMbps = in.readInt();
         hysteria2DownMbps = in.readInt();
+        iconUrl = in.readString();
+        hysteria2PortRange = in.readString();
     }
 
     @Override
@@ -386,9 +388,8 @@ public class Server implements Parcelable {
     }
 
     /**
-     * Port, ping and load are written from their stored fields, not through the getters. A value
-     * still held only in portString, pingString or loadString is therefore written as 0 unless the
-     * getter ran first.
+     * Port, ping and load are written through their getters, so a value still held only in
+     * portString, pingString or loadString is parsed before it is written.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -400,12 +401,12 @@ public class Server implements Parcelable {
         dest.writeString(city);
         dest.writeString(country);
         dest.writeString(host);
-        dest.writeInt(port);
+        dest.writeInt(getPort());
         dest.writeString(protocol);
         dest.writeString(ip);
         dest.writeString(config);
-        dest.writeInt(ping);
-        dest.writeInt(load);
+        dest.writeInt(getPing());
+        dest.writeInt(getLoad());
 
         // Uses isPremium() to ensure lazy parsing has occurred before writing
         boolean premiumToWrite = isPremium();
@@ -434,8 +435,8 @@ public class Server implements Parcelable {
         dest.writeString(vlessWsHost);
 
         // Write active connections
-        dest.writeInt(activeConnections);
-        dest.writeInt(maxConnections);
+        dest.writeInt(activeConnections != null ? activeConnections : 0);
+        dest.writeInt(maxConnections != null ? maxConnections : 200);
 
         // Write region stats
         dest.writeInt(regionOnlineCount != null ? regionOnlineCount : 0);
@@ -460,6 +461,8 @@ public class Server implements Parcelable {
         dest.writeString(hysteria2Sni);
         dest.writeInt(hysteria2UpMbps);
         dest.writeInt(hysteria2DownMbps);
+        dest.writeString(iconUrl);
+        dest.writeString(hysteria2PortRange);
     }
 
     // Getters
@@ -736,7 +739,7 @@ public class Server implements Parcelable {
      * @return number of active connections
      */
     public int getActiveConnections() {
-        return activeConnections;
+        return activeConnections != null ? activeConnections : 0;
     }
 
     /**
@@ -752,8 +755,8 @@ public class Server implements Parcelable {
      * @return max connections (default: 200)
      */
     public int getMaxConnections() {
-        // Zero or negative maps to 200, for example 0 gives 200.
-        return maxConnections > 0 ? maxConnections : 200;
+        // Null, zero or negative maps to 200, for example 0 gives 200.
+        return maxConnections != null && maxConnections > 0 ? maxConnections : 200;
     }
 
     /**
