@@ -72,6 +72,15 @@ public class NetworkMonitor {
         
         @Override
         public void onLost(Network network) {
+            for (Network other : connectivityManager.getAllNetworks()) {
+                if (other.equals(network)) continue;
+                NetworkCapabilities otherCaps = connectivityManager.getNetworkCapabilities(other);
+                if (otherCaps != null && otherCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                    updateNetworkState(otherCaps);
+                    return;
+                }
+            }
+            
             // Only isConnected is cleared. The transport and metered flags keep the last network's
             // values, and the shared object is changed in place.
             currentState.isConnected = false;
