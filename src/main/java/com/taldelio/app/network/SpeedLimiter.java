@@ -217,12 +217,12 @@ public class SpeedLimiter {
         }
         
         // Example: 2 ms at 125000 bytes/s adds 250 tokens.
-        long tokensToAdd = (elapsedNanos * maxSpeedBytesPerSecond) / 1_000_000_000L;
+        long tokensToAdd = (long) ((double) elapsedNanos * maxSpeedBytesPerSecond / 1_000_000_000L);
         
         // The timestamp only moves forward when at least one token is added, so fractions of a
         // token are carried to the next call, not dropped.
         if (tokensToAdd > 0) {
-            availableTokens = Math.min(bucketSize, availableTokens + tokensToAdd);
+            availableTokens = Math.min(bucketSize, availableTokens + Math.min(tokensToAdd, bucketSize));
             lastRefillTimeNanos = now;
         }
     }
