@@ -1,6 +1,7 @@
 package com.taldelio.app.proxy;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.taldelio.app.models.LogEntry;
 import com.taldelio.app.utils.Analytics;
@@ -10,6 +11,7 @@ import com.taldelio.app.utils.ConnectionLog;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -130,8 +132,8 @@ public class ProxyManager {
 
     /**
      * Parses "name,type,host,port" entries, for example "a,SOCKS,h,1080". Entries with fewer than
-     * four fields are skipped and extra fields are ignored. A bad type or port throws and stops
-     * the load.
+     * four fields are skipped. The last three fields are type, host and port, and any commas
+     * before them belong to the name. A bad type or port throws and stops the load.
      */
     private void loadProxyServers() {
         proxyServers.clear();
@@ -140,11 +142,12 @@ public class ProxyManager {
         for (String serverInfo : savedServers) {
             String[] parts = serverInfo.split(",");
             if (parts.length >= 4) {
+                int n = parts.length;
                 ProxyServer server = new ProxyServer(
-                    parts[0],
-                    ProxyType.valueOf(parts[1]),
-                    parts[2],
-                    Integer.parseInt(parts[3])
+                    TextUtils.join(",", Arrays.copyOfRange(parts, 0, n - 3)),
+                    ProxyType.valueOf(parts[n - 3]),
+                    parts[n - 2],
+                    Integer.parseInt(parts[n - 1])
                 );
                 proxyServers.add(server);
             }
