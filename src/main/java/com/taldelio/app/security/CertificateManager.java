@@ -13,11 +13,16 @@ import com.taldelio.app.utils.AppPreferenceManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Parses certificates and stores them in an in-memory PKCS12 keystore that is written to
@@ -32,6 +37,7 @@ public class CertificateManager {
     private final File keystoreFile;
     private KeyStore keyStore;
     private final List<CertificateCallback> callbacks;
+    private final WeakReference<Activity> activityRef;
 
     /**
      * Snapshot of subject, issuer and validity taken at construction. Validity is not rechecked
@@ -74,11 +80,12 @@ public class CertificateManager {
     }
 
     /**
-     * Keeps the application context rather than the activity. The given callback becomes the first
+     * Keeps the application context and only a weak reference to the activity. The given callback becomes the first
      * listener.
      */
     public CertificateManager(Activity activity, CertificateCallback callback) throws Exception {
         this.context = activity.getApplicationContext();
+        this.activityRef = new WeakReference<>(activity);
         this.preferenceManager = new AppPreferenceManager(context);
         this.analytics = Analytics.getInstance(context);
         this.keystoreFile = new File(context.getFilesDir(), "keystore.bks");
@@ -126,8 +133,8 @@ public class CertificateManager {
             // Saved before any callback fires. If saving throws, nobody is notified.
             saveKeyStore();
 
-            if (shouldInstall && context instanceof Activity) {
-                Activity activity = (Activity)context;
+            Activity activity = activityRef.get();
+            if (shouldInstall && activity != null) {
                 KeyChain.choosePrivateKeyAlias(
                     activity,
                     new KeyChainAliasCallback() {
@@ -214,6 +221,17 @@ public class CertificateManager {
 
     public void checkCertificateTrust(X509Certificate certificate, CertificateCallback callback) {
         try {
+            certificate.checkValidity();
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(
+                    TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    ((X509TrustManager) tm).checkServerTrusted(
+                            new X509Certificate[] {certificate},
+                            certificate.getPublicKey().getAlgorithm());
+                }
+            }
             callback.onSuccess();
         } catch (Exception e) {
             callback.onError(e.getMessage());
