@@ -13,9 +13,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -43,7 +45,7 @@ public class ContentBlocker {
     private final Set<String> whitelist;
     private final List<BlockRule> customRules;
     private boolean isEnabled;
-    private boolean isLoaded;
+    private volatile boolean isLoaded;
     
     // Block types
     public enum BlockType {
@@ -111,7 +113,7 @@ public class ContentBlocker {
         this.analytics = Analytics.getInstance(context);
         this.connectionLog = new ConnectionLog(context);
         this.executor = Executors.newSingleThreadExecutor();
-        this.blockedDomains = new HashSet<>();
+        this.blockedDomains = Collections.newSetFromMap(new ConcurrentHashMap<>());
         this.whitelist = new HashSet<>();
         this.customRules = new ArrayList<>();
         
