@@ -100,6 +100,10 @@ public class KeyChainHelper {
             try {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
+                if (!keyStore.containsAlias(alias)) {
+                    activity.runOnUiThread(() -> callback.onError("Certificate not found"));
+                    return;
+                }
                 keyStore.deleteEntry(alias);
                 activity.runOnUiThread(() -> callback.onSuccess());
             } catch (Exception e) {
