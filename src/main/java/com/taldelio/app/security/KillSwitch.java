@@ -174,6 +174,7 @@ public class KillSwitch {
             .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build();
             
         connectivityManager.registerNetworkCallback(request, networkCallback);
