@@ -13,7 +13,8 @@ import com.taldelio.app.utils.ConnectionLog;
 
 /**
  * Watches Wi-Fi and cellular networks. While the kill switch is on and a callback is set, it
- * reports any network without VPN transport through onUnsecureNetwork.
+ * reports through onUnsecureNetwork when a network event finds the active network without VPN
+ * transport.
  */
 public class NetworkSecurity {
     private static final String TAG = "NetworkSecurity";
@@ -134,7 +135,7 @@ public class NetworkSecurity {
                     return;
                 }
                 
-                boolean isSecure = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                boolean isSecure = isNetworkSecure();
                 if (!isSecure) {
                     connectionLog.addLog(
                         LogEntry.Type.WARNING,
@@ -168,11 +169,11 @@ public class NetworkSecurity {
         
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-            // The framework supplies the capabilities here, so no lookup is needed. Unlike
-            // onAvailable this path logs nothing, and it can fire repeatedly for one network as
-            // its capabilities change.
+            // The watched network never carries VPN transport, so the active network is checked
+            // instead. Unlike onAvailable this path logs nothing, and it can fire repeatedly for
+            // one network as its capabilities change.
             if (isKillSwitchEnabled && callback != null) {
-                boolean isSecure = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                boolean isSecure = isNetworkSecure();
                 if (!isSecure) {
                     callback.onUnsecureNetwork();
                 }

@@ -3,7 +3,12 @@ package com.taldelio.app.ui.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.widget.CompoundButton;
 
 import com.taldelio.app.R;
@@ -14,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,6 +60,28 @@ public class SecuritySettingsFragmentTest {
     }
 
     @Test
+    public void killSwitchWarnsOfNoNetworkEventWhileTheVpnIsTheActiveNetwork() {
+        ConnectivityManager cm = app.current().getSystemService(ConnectivityManager.class);
+        Network vpn = ShadowNetwork.newInstance(ConnectivityManager.TYPE_VPN);
+        NetworkInfo vpnInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).addNetwork(vpn, vpnInfo);
+        shadowOf(cm).setActiveNetworkInfo(vpnInfo);
+        shadowOf(cm).setNetworkCapabilities(vpn, capabilities(NetworkCapabilities.TRANSPORT_VPN));
+        Network wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+        shadowOf(cm).setNetworkCapabilities(wifi, capabilities(NetworkCapabilities.TRANSPORT_WIFI));
+
+        int toastsShown = ShadowToast.shownToastCount();
+        tap("killSwitchToggle");
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+        }
+
+        assertTrue(prefs.isKillSwitchEnabled());
+        assertEquals(toastsShown, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void leakSwitchesAreStored() {
         tap("netGuardToggle");
         tap("dnsLeakToggle");
@@ -60,6 +90,12 @@ public class SecuritySettingsFragmentTest {
         assertTrue(prefs.isNetGuardEnabled());
         assertFalse(prefs.isDNSLeakProtectionEnabled());
         assertFalse(prefs.isIpv6LeakProtectionEnabled());
+    }
+
+    private static NetworkCapabilities capabilities(int transport) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        return capabilities;
     }
 
     private void tap(String idName) {
