@@ -32,6 +32,7 @@ public class SecurityManager {
     // Constants for cryptography
     private static final String KEYSTORE_PROVIDER = "AndroidKeyStore";
     private static final String KEY_ALIAS = "com.taldelio.app.KEY";
+    private static final String AES_KEY_ALIAS = KEY_ALIAS + ".AES";
     /**
      * The tag length is in bits (128 = 16 bytes). The IV length is in bytes (12 bytes = 96 bits,
      * the usual GCM nonce size).
@@ -293,9 +294,26 @@ public class SecurityManager {
     }
     
     private SecretKey generateAesKey() throws Exception {
-        // The 256-bit AES key comes from the default software provider, not from AndroidKeyStore.
-        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-        keyGenerator.init(256);
+        // The 256-bit AES key is kept in AndroidKeyStore under its own alias, so encrypt and
+        // decrypt use the same key.
+        KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
+        keyStore.load(null);
+        if (keyStore.containsAlias(AES_KEY_ALIAS)) {
+            return (SecretKey) keyStore.getKey(AES_KEY_ALIAS, null);
+        }
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(
+            KeyProperties.KEY_ALGORITHM_AES,
+            KEYSTORE_PROVIDER
+        );
+        keyGenerator.init(new KeyGenParameterSpec.Builder(
+            AES_KEY_ALIAS,
+            KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
+        )
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .setKeySize(256)
+            .setRandomizedEncryptionRequired(false)
+            .build());
         return keyGenerator.generateKey();
     }
     
