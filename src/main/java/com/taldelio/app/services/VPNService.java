@@ -115,6 +115,6 @@ public class VPNService extends VpnService implements VPNConnection.StateListene
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 }
