@@ -233,7 +233,7 @@ public class ConnectionStats {
     }
 
     private String getSessionSummary() {
-        long duration = getSessionDuration();
+        long duration = System.currentTimeMillis() - sessionStartTime;
         return String.format("Duration: %ds, Rx: %d bytes, Tx: %d bytes, Peak: %d B/s",
                 TimeUnit.MILLISECONDS.toSeconds(duration),
                 totalRxBytes, totalTxBytes, peakSpeed);
