@@ -1,5 +1,6 @@
 package com.taldelio.app.ui.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -143,16 +144,18 @@ public class SplitTunnelingFragment extends Fragment implements AppListAdapter.O
     private void loadApps() {
         // Reading the label and icon of every installed package is slow, so the list is built off
         // the main thread and handed to the adapter on it.
+        Set<String> selectedSnapshot = new HashSet<>(selectedApps);
         new Thread(() -> {
             // The fragment may be detached before or during the scan. getContext() then returns
             // null, so the work stops.
-            if (!isAdded() || getContext() == null) return;
+            Context ctx = getContext();
+            if (!isAdded() || ctx == null) return;
             
-            PackageManager pm = getContext().getPackageManager();
+            PackageManager pm = ctx.getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            allApps = new ArrayList<>();
+            List<AppInfo> loadedApps = new ArrayList<>();
             
-            String ownPackage = getContext().getPackageName();
+            String ownPackage = ctx.getPackageName();
             
             for (ApplicationInfo packageInfo : packages) {
                 if (!isAdded() || getContext() == null) return;
@@ -166,18 +169,19 @@ public class SplitTunnelingFragment extends Fragment implements AppListAdapter.O
                 AppInfo appInfo = new AppInfo(packageInfo.packageName, appName, appIcon, isSystemApp);
                 // Selection comes from the set loaded in onCreate, so saved choices show as
                 // checked.
-                appInfo.setSelected(selectedApps.contains(packageInfo.packageName));
-                allApps.add(appInfo);
+                appInfo.setSelected(selectedSnapshot.contains(packageInfo.packageName));
+                loadedApps.add(appInfo);
             }
             
             // Uses AppInfo's natural ordering, and sorts before the list is published.
-            Collections.sort(allApps);
+            Collections.sort(loadedApps);
             
             if (isAdded() && getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
                     // Checked again on the main thread because the fragment can be detached while
                     // the post is queued.
                     if (isAdded() && adapter != null) {
+                        allApps = loadedApps;
                         adapter.submitList(allApps);
                         updateEmptyView();
                     }
