@@ -37,6 +37,7 @@ public class AutoReconnect {
     private boolean isEnabled;
     private ServerListProvider serverListProvider;
     private String lastDisconnectedServerId;
+    private int stopCount;
 
     private static final int MAX_RETRIES = 3;
     /**
@@ -106,6 +107,7 @@ public class AutoReconnect {
             isRegistered = false;
             // Drops queued retries so none fire after stop.
             handler.removeCallbacksAndMessages(null);
+            stopCount++;
             retryCount = 0;
             connectionLog.addLog(
                 LogEntry.Type.INFO,
@@ -241,6 +243,7 @@ public class AutoReconnect {
             // Checked again when the retry fires, because auto-reconnect may be disabled between
             // scheduling and running.
             if (!isEnabled) return;
+            final int stopsAtAttempt = stopCount;
 
             Server preferredServer = selectReconnectServer();
 
@@ -260,6 +263,7 @@ public class AutoReconnect {
                 },
                 error -> {
                     connectionLog.addLog(LogEntry.Type.ERROR, "Reconnection failed", error);
+                    if (stopCount != stopsAtAttempt) return;
                     // Each failure schedules the next attempt with the next delay, so failures
                     // chain until MAX_RETRIES.
                     scheduleReconnect(attempt + 1);
