@@ -140,10 +140,10 @@ public class BandwidthMonitor {
                 String.format("Used: %s, Limit: %s", formatBytes(getTotalBytes()), formatBytes(limit)));
             analytics.logEvent("data_limit_reached", "plan:" + plan);
             
-            notifyDataLimitReached();
+            handler.post(this::notifyDataLimitReached);
         } else if (getTotalBytes() >= limit * 0.9) {
             connectionLog.addLog(LogEntry.Type.INFO, "Data limit warning", "90% of data limit used");
-            notifyDataLimitWarning(90);
+            handler.post(() -> notifyDataLimitWarning(90));
         }
     }
     
