@@ -124,7 +124,7 @@ public class ChinaDetector {
                 return isChina;
             }
             
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG, "IP geolocation check failed: " + e.getMessage());
         }
         
