@@ -59,7 +59,7 @@ public class ConnectionLog {
         addLog(type, message, null);
     }
     
-    public void addLog(LogEntry.Type type, String message, String details) {
+    public synchronized void addLog(LogEntry.Type type, String message, String details) {
         LogEntry entry = new LogEntry(type, message, details);
         entry.setTimestamp(new Date(System.currentTimeMillis()));
         // Index 0 is newest, so trimming to the first MAX_LOG_ENTRIES drops the oldest. Each call
@@ -68,7 +68,7 @@ public class ConnectionLog {
         
         // Trim old entries
         if (logEntries.size() > MAX_LOG_ENTRIES) {
-            logEntries = logEntries.subList(0, MAX_LOG_ENTRIES);
+            logEntries.subList(MAX_LOG_ENTRIES, logEntries.size()).clear();
         }
         
         // Save asynchronously
