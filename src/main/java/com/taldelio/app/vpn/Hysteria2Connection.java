@@ -41,6 +41,8 @@ public class Hysteria2Connection {
 
     private volatile Process process;
     private volatile boolean running = false;
+    // Set by disconnect(); a client thread that has not started the process yet then skips it.
+    private volatile boolean stopRequested = false;
 
     // Recent stdout/stderr of the client, so failures can be reported to the app.
     private final StringBuilder recentOutput = new StringBuilder();
@@ -73,6 +75,7 @@ public class Hysteria2Connection {
     public void connect() {
         // Daemon so it does not keep the process alive; runClient blocks for the whole tunnel
         // lifetime.
+        stopRequested = false;
         Thread t = new Thread(this::runClient, "hysteria2-client");
         t.setDaemon(true);
         t.start();
@@ -98,10 +101,15 @@ public class Hysteria2Connection {
             pb.redirectErrorStream(true);
             // Log level of the client output.
             pb.environment().put("HYSTERIA_LOG_LEVEL", "info");
-            process = pb.start();
-            // Set only after start succeeds; the readiness loop below runs only while this is
-            // true.
-            running = true;
+            synchronized (this) {
+                if (stopRequested) {
+                    return;
+                }
+                process = pb.start();
+                // Set only after start succeeds; the readiness loop below runs only while this is
+                // true.
+                running = true;
+            }
 
             // Stream Hysteria's output to logcat as it happens.
             Thread logReader = new Thread(() -> readOutput(process), "hysteria2-log");
@@ -318,12 +326,15 @@ public class Hysteria2Connection {
     }
 
     public void disconnect() {
-        // Cleared first so the readiness loop stops before the process is destroyed.
-        running = false;
-        Process proc = process;
-        if (proc != null) {
-            try { proc.destroy(); } catch (Exception ignored) {}
-            process = null;
+        synchronized (this) {
+            stopRequested = true;
+            // Cleared first so the readiness loop stops before the process is destroyed.
+            running = false;
+            Process proc = process;
+            if (proc != null) {
+                try { proc.destroy(); } catch (Exception ignored) {}
+                process = null;
+            }
         }
         Log.d(TAG, "Hysteria 2 disconnected");
     }

@@ -40,6 +40,8 @@ public class VlessConnection {
 
     private volatile Process process;
     private volatile boolean running = false;
+    // Set by disconnect(); a core thread that has not started the process yet then skips it.
+    private volatile boolean stopRequested = false;
 
     // Recent output of the core, so failures can be reported to the app.
     private final StringBuilder recentOutput = new StringBuilder();
@@ -80,8 +82,13 @@ public class VlessConnection {
             Log.d(TAG, "Launching Xray: " + binary.getAbsolutePath() + " run -c " + configPath);
             ProcessBuilder pb = new ProcessBuilder(binary.getAbsolutePath(), "run", "-c", configPath);
             pb.redirectErrorStream(true);
-            process = pb.start();
-            running = true;
+            synchronized (this) {
+                if (stopRequested) {
+                    return;
+                }
+                process = pb.start();
+                running = true;
+            }
 
             Thread logReader = new Thread(() -> readOutput(process), "vless-log");
             logReader.setDaemon(true);
@@ -221,12 +228,15 @@ public class VlessConnection {
     }
 
     public void disconnect() {
-        // Cleared first so the readiness loop stops before the process is destroyed.
-        running = false;
-        Process proc = process;
-        if (proc != null) {
-            try { proc.destroy(); } catch (Exception ignored) {}
-            process = null;
+        synchronized (this) {
+            stopRequested = true;
+            // Cleared first so the readiness loop stops before the process is destroyed.
+            running = false;
+            Process proc = process;
+            if (proc != null) {
+                try { proc.destroy(); } catch (Exception ignored) {}
+                process = null;
+            }
         }
         Log.d(TAG, "VLESS disconnected");
     }
