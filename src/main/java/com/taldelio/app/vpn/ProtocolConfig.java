@@ -196,7 +196,7 @@ public class ProtocolConfig {
             sb.append("scramble obfuscate\n");
         }
         
-        if (useMssFix) {
+        if (useMssFix && !useSmallPackets) {
             sb.append("mssfix\n");
         }
         
