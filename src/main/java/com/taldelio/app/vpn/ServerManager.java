@@ -39,7 +39,7 @@ public class ServerManager {
     private final List<String> favoriteServers;
     private boolean isAutoSelectEnabled;
     private ServerSortCriteria sortCriteria;
-    private Server currentServer;
+    private volatile Server currentServer;
 
     public enum ServerSortCriteria {
         PING,
@@ -212,7 +212,7 @@ public class ServerManager {
         return serverList;
     }
 
-    public void setCurrentServer(Server server) {
+    public synchronized void setCurrentServer(Server server) {
         // null is ignored. A server equal to the current one causes no save, log or notification.
         if (server != null && !server.equals(currentServer)) {
             currentServer = server;
@@ -285,22 +285,23 @@ public class ServerManager {
     }
 
     public void selectBestServer() {
-        executor.execute(() -> {
-            Server bestServer = null;
-            int bestScore = Integer.MIN_VALUE;
+        Server bestServer = null;
+        int bestScore = Integer.MIN_VALUE;
 
-            // On equal scores the strict > keeps the first server in HashMap iteration order,
-            // which is unspecified. An empty map selects nothing.
-            for (Server server : servers.values()) {
-                int score = calculateServerScore(server);
-                if (score > bestScore) {
-                    bestScore = score;
-                    bestServer = server;
-                }
+        // On equal scores the strict > keeps the first server in HashMap iteration order,
+        // which is unspecified. An empty map selects nothing.
+        for (Server server : servers.values()) {
+            int score = calculateServerScore(server);
+            if (score > bestScore) {
+                bestScore = score;
+                bestServer = server;
             }
+        }
 
-            if (bestServer != null) {
-                setCurrentServer(bestServer);
+        final Server selected = bestServer;
+        executor.execute(() -> {
+            if (selected != null) {
+                setCurrentServer(selected);
             }
         });
     }
