@@ -59,14 +59,18 @@ public class SplitTunnel {
         routeRules.add(new RouteRule("172.16.0.0/12", false)); // Private network
         routeRules.add(new RouteRule("192.168.0.0/16", false)); // Private network
 
-        // Load custom rules from preferences; saved rules include the defaults, so skip duplicates
+        // Load custom rules from preferences; saved rules include the defaults, so a saved rule
+        // replaces the default with the same range
         for (String rule : preferenceManager.getCustomRouteRules()) {
             String[] parts = rule.split(",");
             if (parts.length == 2) {
                 RouteRule routeRule = new RouteRule(parts[0],
                     Boolean.parseBoolean(parts[1]));
-                if (!routeRules.contains(routeRule)) {
+                int index = routeRules.indexOf(routeRule);
+                if (index < 0) {
                     routeRules.add(routeRule);
+                } else {
+                    routeRules.set(index, routeRule);
                 }
             }
         }
