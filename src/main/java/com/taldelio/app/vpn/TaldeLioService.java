@@ -253,6 +253,7 @@ public class TaldeLioService extends VpnService {
     public void onDestroy() {
         Log.d(TAG, "VPN Service destroyed");
         networkMonitor.stopMonitoring();
+        stopVpnInternal(false);
         executorService.shutdown();
         if (instance == this) {
             instance = null;
@@ -1590,6 +1591,7 @@ public class TaldeLioService extends VpnService {
                     // A new connection object is made for every start, so callbacks from an older
                     // object are tied only to that object.
                     vlessConnection = new VlessConnection(getApplicationContext(), currentServer);
+                    final VlessConnection thisConnection = vlessConnection;
                     
                     // Setup callback for VLESS connection events
                     if (connectionTimeoutHandler != null && connectionTimeoutRunnable != null) {
@@ -1711,13 +1713,18 @@ public class TaldeLioService extends VpnService {
                         public void onDisconnected() {
                             android.util.Log.d("TaldeLioService", "========== VLESS DISCONNECTED CALLBACK ==========");
                             android.util.Log.d("TaldeLioService", "VLESS connection disconnected");
-                            // Only state and status are updated here. The interface and tun2socks
-                            // are not torn down on this path.
+                            // State and status are updated here. The interface and tun2socks
+                            // are torn down on the main thread if this is still the current connection.
                             isConnected = false;
 
                             notifyConnectionEnd();
                             
                             broadcastStatus("DISCONNECTED");
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (vlessConnection == thisConnection) {
+                                    stopVpnInternal();
+                                }
+                            });
                         }
                         
                         @Override
@@ -1927,6 +1934,7 @@ public class TaldeLioService extends VpnService {
                 }
 
                 hysteria2Connection = new Hysteria2Connection(getApplicationContext(), currentServer);
+                final Hysteria2Connection thisConnection = hysteria2Connection;
                 hysteria2Connection.setCallback(new Hysteria2Connection.ConnectionCallback() {
                     @Override
                     public void onConnected() {
@@ -1956,6 +1964,13 @@ public class TaldeLioService extends VpnService {
                         isConnected = false;
                         notifyConnectionEnd();
                         broadcastStatus("DISCONNECTED");
+                        // The interface and tun2socks are torn down on the main thread if this is
+                        // still the current connection.
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (hysteria2Connection == thisConnection) {
+                                stopVpnInternal();
+                            }
+                        });
                     }
 
                     @Override

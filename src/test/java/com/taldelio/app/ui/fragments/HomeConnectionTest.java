@@ -133,6 +133,17 @@ public class HomeConnectionTest {
         assertShowsDisconnected(app, service);
     }
 
+    @Test
+    public void aCoreThatExitsTearsTheVpnDown() throws Exception {
+        AppDriver app = AppDriver.newSignedInDevice("core-exit");
+        TaldeLioService service = connect(app);
+        assertTrue(app.settleUntil(service::isTrafficFlowing, 10_000));
+        // The stand-in core is the app's only child process.
+        ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        assertShowsDisconnected(app, service);
+        assertFalse(service.isVpnInterfaceActive() || service.isTrafficFlowing());
+    }
+
     /** Presses connect on Home, as a person would, and waits until Home shows connected. */
     private static TaldeLioService connect(AppDriver app) {
         app.click("connectButton").allowVpn().runStartedServices();
