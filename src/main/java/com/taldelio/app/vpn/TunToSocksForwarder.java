@@ -13,9 +13,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -36,6 +39,8 @@ public class TunToSocksForwarder {
     private final SpeedLimiter speedLimiter = new SpeedLimiter(0);
     private final Map<String, TcpSession> sessions = new ConcurrentHashMap<>();
     private final Random random = new Random();
+    // Carries client payload to the SOCKS sockets so the TUN reader never waits on them.
+    private final ExecutorService uplink = Executors.newCachedThreadPool();
 
     // Counters as Tun2SocksManager reports them: tx packets, tx bytes, rx packets, rx bytes.
     private final AtomicLong txPackets = new AtomicLong(), txBytes = new AtomicLong();
@@ -70,6 +75,7 @@ public class TunToSocksForwarder {
             s.close();
         }
         sessions.clear();
+        uplink.shutdownNow();
         Log.d(TAG, "Forwarder stopped");
     }
 
@@ -159,7 +165,7 @@ public class TunToSocksForwarder {
         // last acknowledgement and window (no window scaling: our SYN-ACK carries no options).
         long ourSeq, clientSeq, clientAcked;
         int clientWindow;
-        boolean finReceived, finSent, closed;
+        boolean finReceived, finSent, closed, writing;
         Socket socket;
 
         TcpSession(String key, byte[] p, int ipLen, long seq) {
@@ -244,18 +250,35 @@ public class TunToSocksForwarder {
             Socket sock;
             synchronized (this) {
                 sock = socket;
-                // Only in-order data is taken; anything else is answered with the ACK we expect.
-                if (seq != clientSeq || sock == null || finReceived) {
+                // Only in-order data is taken, one segment at a time; anything else is answered
+                // with the ACK we expect.
+                if (seq != clientSeq || sock == null || finReceived || writing) {
                     send(ACK, null, 0, 0);
                     return;
                 }
+                writing = true;
             }
+            // The reader reuses its buffer, so the payload is copied before it is handed on.
+            final byte[] data = Arrays.copyOfRange(p, off, off + len);
+            final Socket target = sock;
+            uplink.execute(() -> {
+                try {
+                    deliver(target, data, fin);
+                } catch (IOException e) {
+                    Log.w(TAG, "TCP " + key + " failed: " + e.getMessage());
+                }
+            });
+        }
+
+        private void deliver(Socket sock, byte[] data, boolean fin) throws IOException {
+            int len = data.length;
             if (len > 0) {
                 speedLimiter.acquire(len);
                 try {
-                    sock.getOutputStream().write(p, off, len);
+                    sock.getOutputStream().write(data, 0, len);
                 } catch (IOException e) {
                     synchronized (this) {
+                        writing = false;
                         send(RST | ACK, null, 0, 0);
                         close();
                     }
@@ -263,6 +286,7 @@ public class TunToSocksForwarder {
                 }
             }
             synchronized (this) {
+                writing = false;
                 clientSeq = (clientSeq + len + (fin ? 1 : 0)) & 0xFFFFFFFFL;
                 send(ACK, null, 0, 0);
                 if (fin) {
