@@ -34,6 +34,7 @@ public class VPNConnection {
     private VpnService vpnService;
     private String serverAddress;
     private int serverPort;
+    private DatagramChannel tunnel;
 
     public interface StateListener {
         void onStateChange(String state, long bytesIn, long bytesOut);
@@ -92,6 +93,15 @@ public class VPNConnection {
             if (vpnInterface == null) {
                 throw new IllegalStateException("Failed to establish VPN connection");
             }
+
+            // One channel carries both directions so replies reach the port packets leave from.
+            tunnel = DatagramChannel.open();
+            // Protect the socket from being routed through the VPN
+            if (!vpnService.protect(tunnel.socket())) {
+                throw new IllegalStateException("Cannot protect the tunnel");
+            }
+            tunnel.connect(new InetSocketAddress(serverAddress, serverPort));
+            tunnel.configureBlocking(true);
 
             // Set before the threads start so their loops don't exit at once.
             running.set(true);
@@ -159,16 +169,7 @@ public class VPNConnection {
             try {
                 ByteBuffer packet = ByteBuffer.allocate(32767);
                 FileOutputStream out = new FileOutputStream(vpnInterface.getFileDescriptor());
-                DatagramChannel channel = DatagramChannel.open();
-                
-                // Protect the socket from being routed through the VPN
-                if (!vpnService.protect(channel.socket())) {
-                    throw new IllegalStateException("Cannot protect the tunnel");
-                }
-                
-                InetSocketAddress serverAddr = new InetSocketAddress(serverAddress, serverPort);
-                channel.connect(serverAddr);
-                channel.configureBlocking(true);
+                DatagramChannel channel = tunnel;
                 
                 while (running.get()) {
                     int bytesRead = channel.read(packet);
@@ -189,15 +190,9 @@ public class VPNConnection {
     }
 
     private void sendPacket(ByteBuffer packet) throws IOException {
-        // Forwards the packet as-is over a fresh protected datagram channel
-        DatagramChannel channel = DatagramChannel.open();
-        if (!vpnService.protect(channel.socket())) {
-            throw new IllegalStateException("Cannot protect the tunnel");
-        }
-        InetSocketAddress serverAddr = new InetSocketAddress(serverAddress, serverPort);
-        channel.connect(serverAddr);
+        // Forwards the packet as-is over the shared protected datagram channel
+        DatagramChannel channel = tunnel;
         channel.write(packet);
-        channel.close();
     }
 
     private void onError(String message) {
@@ -216,6 +211,13 @@ public class VPNConnection {
         // Cleared before the fd closes, so the loops treat the resulting IOException as a normal
         // shutdown.
         running.set(false);
+        if (tunnel != null) {
+            try {
+                tunnel.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Error closing tunnel channel", e);
+            }
+        }
         if (vpnInterface != null) {
             try {
                 vpnInterface.close();
