@@ -42,8 +42,8 @@ import java.nio.channels.DatagramChannel;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Home's connect and disconnect (J6, J7): the tier gate, MainActivity.startVpn, TaldeLioService
- * CONNECT with the stand-in core, TCP carried through the TUN, then DISCONNECT.
+ * Home's connect and disconnect: the tier gate, MainActivity.startVpn, TaldeLioService CONNECT
+ * with the stand-in core, TCP carried through the TUN, then DISCONNECT; and a core that exits.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)

@@ -40,8 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The server list (J5): Home's least-loaded pick, the Servers screen's rows and pings; and picking
- * or switching a server there (J8), a switch to Hysteria 2 included.
+ * The server list: Home's least-loaded pick, the Servers screen's rows and pings; and picking or
+ * switching a server there, a switch to Hysteria 2 included.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
