@@ -1646,7 +1646,7 @@ public class TaldeLioService extends VpnService {
                                             tun2socksManager.stop();
                                             // The SOCKS address must match the one used at the
                                             // first start and the port Xray listens on.
-                                            tun2socksManager.start(vpnInterface, "127.0.0.1:10808");
+                                            tun2socksManager.start(vpnInterface, "127.0.0.1:" + VlessConnection.SOCKS_PORT);
                                             android.util.Log.d("TaldeLioService", "Tunnel restarted with speed limit: " + limitKbps + " Kbps");
                                         }
                                     });
@@ -1683,7 +1683,7 @@ public class TaldeLioService extends VpnService {
                             // On failure, teardown is posted to the main thread, which restores
                             // normal networking. The return skips the success steps, so
                             // isConnected stays false.
-                            if (!tun2socksManager.start(vpnInterface, "127.0.0.1:10808")) {
+                            if (!tun2socksManager.start(vpnInterface, "127.0.0.1:" + VlessConnection.SOCKS_PORT)) {
                                 android.util.Log.e("TaldeLioService", "========== TUN2SOCKS FAILED ==========");
                                 android.util.Log.e("TaldeLioService", "Failed to start tun2socks - calling stopVpnInternal to restore normal network");
                                 StartupLogger.logFailure("TUN2SOCKS failed to start - traffic routing error");
