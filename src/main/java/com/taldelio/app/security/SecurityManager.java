@@ -244,7 +244,7 @@ public class SecurityManager {
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
         keyStore.load(null);
         
-        SecretKey key = generateAesKey();
+        SecretKey key = getOrCreateAesKey();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         
         // A fresh random IV is drawn for every call. GCM requires that an IV is never reused with
@@ -282,7 +282,7 @@ public class SecurityManager {
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
         keyStore.load(null);
         
-        SecretKey key = generateAesKey();
+        SecretKey key = getOrCreateAesKey();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         
         GCMParameterSpec spec = new GCMParameterSpec(GCM_TAG_LENGTH, iv);
@@ -293,7 +293,7 @@ public class SecurityManager {
         return cipher.doFinal(encrypted);
     }
     
-    private SecretKey generateAesKey() throws Exception {
+    private SecretKey getOrCreateAesKey() throws Exception {
         // The 256-bit AES key is kept in AndroidKeyStore under its own alias, so encrypt and
         // decrypt use the same key.
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
