@@ -241,9 +241,6 @@ public class SecurityManager {
             return data;
         }
         
-        KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
-        keyStore.load(null);
-        
         SecretKey key = getOrCreateAesKey();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         
@@ -278,9 +275,6 @@ public class SecurityManager {
         // and copyOfRange throws. Input under 28 bytes has no room for a full tag, so doFinal
         // fails.
         byte[] encrypted = Arrays.copyOfRange(data, GCM_IV_LENGTH, data.length);
-        
-        KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
-        keyStore.load(null);
         
         SecretKey key = getOrCreateAesKey();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
