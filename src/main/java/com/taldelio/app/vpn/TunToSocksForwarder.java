@@ -260,10 +260,9 @@ public class TunToSocksForwarder {
             }
             // The reader reuses its buffer, so the payload is copied before it is handed on.
             final byte[] data = Arrays.copyOfRange(p, off, off + len);
-            final Socket target = sock;
             uplink.execute(() -> {
                 try {
-                    deliver(target, data, fin);
+                    deliver(sock, data, fin);
                 } catch (IOException e) {
                     Log.w(TAG, "TCP " + key + " failed: " + e.getMessage());
                 }
