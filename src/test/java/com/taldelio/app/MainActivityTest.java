@@ -113,6 +113,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void updateDialogKeepsTheUpdateWhenTheActivityIsRecreated() {
+        app.drawer("nav_check_update");
+        assertTrue(app.describe(), app.settleUntil(() -> updateDialog() != null, 10_000));
+        Activity before = app.current();
+
+        before.recreate();
+        app.settle(300);
+
+        assertNotSame(before, app.current());
+        Dialog dialog = updateDialog().getDialog();
+        assertEquals(app.current().getString(R.string.update_available_title, "2.1.0"),
+                ((TextView) dialog.findViewById(R.id.updateTitle)).getText().toString());
+        dialog.findViewById(R.id.updateButton).performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://app.example/download/android", view.getDataString());
+    }
+
+    @Test
     public void latestVersionSaysUpToDate() throws Exception {
         PackageInfo info = shadowOf(app.current().getPackageManager())
                 .getInternalMutablePackageInfo(app.current().getPackageName());

@@ -28,13 +28,19 @@ public class UpdateDialog extends DialogFragment {
     }
 
     /**
-     * updateInfo is set straight on the new instance's field, and onCreateDialog reads it from
-     * there.
+     * updateInfo goes into the arguments too, so onCreateDialog finds it again after the system
+     * recreates the dialog (rotation, process restore).
      */
     public static UpdateDialog newInstance(UpdateChecker.UpdateInfo updateInfo) {
         UpdateDialog dialog = new UpdateDialog();
         Bundle args = new Bundle();
         dialog.updateInfo = updateInfo;
+        args.putString("current_version", updateInfo.getCurrentVersion());
+        args.putString("latest_version", updateInfo.getLatestVersion());
+        args.putString("update_url", updateInfo.getUpdateUrl());
+        args.putBoolean("force_update", updateInfo.isForceUpdate());
+        args.putString("changelog", updateInfo.getChangelog());
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -60,6 +66,13 @@ public class UpdateDialog extends DialogFragment {
         Button updateButton = view.findViewById(R.id.updateButton);
         Button laterButton = view.findViewById(R.id.laterButton);
         
+        Bundle args = getArguments();
+        if (updateInfo == null && args != null) {
+            updateInfo = new UpdateChecker.UpdateInfo(args.getString("current_version"),
+                    args.getString("latest_version"), args.getString("update_url"),
+                    args.getBoolean("force_update"), args.getString("changelog"));
+        }
+
         // Set update info
         if (updateInfo != null) {
             titleTextView.setText(getString(R.string.update_available_title, updateInfo.getLatestVersion()));
@@ -86,8 +99,7 @@ public class UpdateDialog extends DialogFragment {
             }
         }
         
-        // The listener is told before dismiss(). onUpdateAccepted gets the same updateInfo field,
-        // which may be null.
+        // The listener is told before dismiss(). onUpdateAccepted gets the same updateInfo field.
         updateButton.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onUpdateAccepted(updateInfo);
