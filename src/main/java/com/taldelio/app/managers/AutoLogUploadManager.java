@@ -237,9 +237,8 @@ public class AutoLogUploadManager {
         
         // Collect and upload logs in background
         new Thread(() -> {
-            // Collection and upload run off the main thread. The last upload time is written once
-            // uploadLogFile returns, which is after the request is queued, not after the server
-            // answers.
+            // Collection and upload run off the main thread. The last upload time is written when
+            // the server answers with success, so a failed upload leaves the cooldown as it was.
             try {
                 Log.d(TAG, "Background thread started for log collection");
                 
@@ -275,16 +274,6 @@ public class AutoLogUploadManager {
                 } else {
                     Log.e(TAG, "Failed to collect logs - logFile is null");
                     return;
-                }
-                
-                // Update last upload time
-                try {
-                    // Reached only when collection succeeded and uploadLogFile did not throw.
-                    prefs.edit().putLong(KEY_LAST_UPLOAD_TIME, System.currentTimeMillis()).apply();
-                    Log.d(TAG, "Last upload time updated");
-                } catch (Exception e) {
-                    Log.e(TAG, "Error updating last upload time: " + e.getMessage());
-                    // Don't crash - this is not critical
                 }
             } catch (Exception e) {
                 Log.e(TAG, "CRITICAL: Unexpected error in background upload thread: " + e.getMessage(), e);
@@ -330,6 +319,14 @@ public class AutoLogUploadManager {
                         Log.d(TAG, "Auto log upload successful");
                         StartupLogger.logSuccess("Auto log upload completed successfully");
                         uploadRetried = false; // reset retry flag on success
+                        // Update last upload time
+                        try {
+                            prefs.edit().putLong(KEY_LAST_UPLOAD_TIME, System.currentTimeMillis()).apply();
+                            Log.d(TAG, "Last upload time updated");
+                        } catch (Exception e) {
+                            Log.e(TAG, "Error updating last upload time: " + e.getMessage());
+                            // Don't crash - this is not critical
+                        }
                     } else {
                         Log.e(TAG, "Auto log upload failed with code: " + response.code());
                         StartupLogger.logFailure("Auto log upload failed with code: " + response.code());

@@ -35,9 +35,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -137,27 +139,57 @@ public class BackgroundJobsTest {
     @Test
     @Config(shadows = ShadowVpnBuilder.class)
     public void connectUploadsTheLogsToTheDomainSettingAMinuteLater() throws Exception {
-        ProxyCoreStub.install(context.getApplicationInfo());
-        ServerDisplayUtil.resetSession(); // a new process: Home picks the least-loaded server
-        ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
-        AppDriver app = AppDriver.newSignedInDevice("autolog");
+        AppDriver app = connectedDevice("autolog");
         int before = AppDriver.backend().uploads().size();
-
-        app.settle(1000).click("connectButton");
-        Intent connect = startedService(TaldeLioService.class, TaldeLioService.ACTION_CONNECT);
-        ServiceController<TaldeLioService> vpn =
-                Robolectric.buildService(TaldeLioService.class, connect).create().startCommand(0, 1);
         try {
-            assertTrue(app.settleUntil(() -> UserManager.getInstance(context).isVpnConnected(), 30_000));
-
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             assertTrue(app.settleUntil(() -> AppDriver.backend().uploads().size() > before, 60_000));
             StandInBackend.Upload upload = AppDriver.backend().uploads().get(before);
             String email = UserManager.getInstance(context).getEmail();
             assertTrue(upload.fileName(), upload.fileName().contains(email.replaceAll("[@.]", "_")));
         } finally {
-            vpn.withIntent(new Intent(context, TaldeLioService.class)
-                    .setAction(TaldeLioService.ACTION_DISCONNECT)).startCommand(0, 2);
+            disconnect();
         }
+    }
+
+    @Test
+    @Config(shadows = ShadowVpnBuilder.class)
+    public void aLogUploadThatFailsIsRetriedFiveSecondsLater() throws Exception {
+        AppDriver app = connectedDevice("autologretry");
+        int before = AppDriver.backend().uploads().size();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            DomainManager.getInstance(context).setCurrentDomain("http://127.0.0.1:" + socket.getLocalPort());
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            assertTrue(app.settleUntil(() -> ShadowLog.getLogsForTag("AutoLogUploadManager").stream()
+                    .anyMatch(log -> log.msg.startsWith("Scheduling one-shot")), 60_000));
+
+            AppDriver.pointAppAtBackend();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue(app.settleUntil(() -> AppDriver.backend().uploads().size() > before, 60_000));
+        } finally {
+            disconnect();
+        }
+    }
+
+    private ServiceController<TaldeLioService> vpn;
+
+    /** A new device that signs up and connects from Home, with the system's part played here. */
+    private AppDriver connectedDevice(String emailPrefix) throws IOException {
+        ProxyCoreStub.install(context.getApplicationInfo());
+        ServerDisplayUtil.resetSession(); // a new process: Home picks the least-loaded server
+        ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
+        AppDriver app = AppDriver.newSignedInDevice(emailPrefix);
+        app.settle(1000).click("connectButton");
+        Intent connect = startedService(TaldeLioService.class, TaldeLioService.ACTION_CONNECT);
+        vpn = Robolectric.buildService(TaldeLioService.class, connect).create().startCommand(0, 1);
+        assertTrue(app.settleUntil(() -> UserManager.getInstance(context).isVpnConnected(), 30_000));
+        return app;
+    }
+
+    private void disconnect() {
+        vpn.withIntent(new Intent(context, TaldeLioService.class)
+                .setAction(TaldeLioService.ACTION_DISCONNECT)).startCommand(0, 2);
     }
 }
