@@ -6,6 +6,7 @@ import android.util.Log;
 import com.taldelio.app.utils.Analytics;
 import com.taldelio.app.utils.AppPreferenceManager;
 
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,22 +183,10 @@ public class SplitTunnelManager {
                 return false;
             }
 
-            for (int i = 0; i < address.length; i++) {
-                // Compare octets as unsigned values
-                int value = address[i] & 0xFF;
-                int start = startIp[i] & 0xFF;
-                if (value < start) {
-                    return false;
-                }
-                if (value > (endIp[i] & 0xFF)) {
-                    return false;
-                }
-                if (value != start) {
-                    break;
-                }
-            }
-
-            return true;
+            // Compare the addresses as whole unsigned numbers
+            BigInteger value = new BigInteger(1, address);
+            return value.compareTo(new BigInteger(1, startIp)) >= 0
+                    && value.compareTo(new BigInteger(1, endIp)) <= 0;
         }
     }
 }
