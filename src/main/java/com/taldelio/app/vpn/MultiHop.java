@@ -58,7 +58,10 @@ public class MultiHop {
 
     private void loadServerChain() {
         serverChain.clear();
-        preferenceManager.getServerChain();
+        // Only ids are stored, and servers are equal by id, so each hop comes back as its id.
+        for (String serverId : preferenceManager.getServerChain()) {
+            serverChain.add(new Server.Builder().setId(serverId).build());
+        }
     }
 
     public void setEnabled(boolean enabled) {
