@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class TunnelManager {
     private static final String TAG = "TunnelManager";
     /**
-     * Capacity of the single reused ByteBuffer. One read takes at most 32768 bytes.
+     * Capacity of each loop's ByteBuffer. One read takes at most 32768 bytes.
      */
     private static final int BUFFER_SIZE = 32768;
     private static final int TIMEOUT_MS = 10000;
@@ -57,7 +57,7 @@ public class TunnelManager {
     private String serverAddress;
     private int serverPort;
     private int mtu;
-    private boolean isReconnecting;
+    private volatile boolean isReconnecting;
     /**
      * Starting at 0 means the first keepalive check sends at once, because now minus 0 is far past
      * the interval.
@@ -72,12 +72,14 @@ public class TunnelManager {
     }
 
     public TunnelManager(Context context) {
-        this.context = context.getApplicationContext();
+        // A VpnService is kept as it is, so that connectToServer can protect the socket with it.
+        this.context = context instanceof VpnService ? context : context.getApplicationContext();
         this.preferenceManager = new AppPreferenceManager(context);
         this.analytics = Analytics.getInstance(context);
         this.connectionLog = new ConnectionLog(context);
-        // Three threads, one for each loop started by startTunnelThreads.
-        this.executor = Executors.newFixedThreadPool(3);
+        // A thread for each loop started by startTunnelThreads, and more for the start, stop and
+        // reconnect tasks queued while the loops run.
+        this.executor = Executors.newCachedThreadPool();
         this.callbacks = new ArrayList<>();
         this.packetProcessor = new PacketProcessor(context);
         this.buffer = ByteBuffer.allocate(BUFFER_SIZE);
@@ -161,7 +163,13 @@ public class TunnelManager {
                     e.getMessage()
                 );
                 notifyTunnelError(e);
-                stopTunnel();
+                // stopTunnel does nothing before isRunning is set, so what this start opened is
+                // closed here.
+                if (isRunning.get()) {
+                    stopTunnel();
+                } else {
+                    closeConnections();
+                }
             }
         });
     }
@@ -283,6 +291,8 @@ public class TunnelManager {
 
         // Thread de leitura Túnel -> VPN
         executor.execute(() -> {
+            // Its own buffer, as the three loops run at the same time.
+            ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
             while (isRunning.get()) {
                 try {
                     buffer.clear();
@@ -353,16 +363,19 @@ public class TunnelManager {
     }
 
     /**
-     * isReconnecting is cleared in finally, so a later call is accepted again whether this attempt
-     * succeeded or failed.
+     * isReconnecting is set before the task is queued, so a second call meanwhile is dropped, and
+     * cleared in finally, so a later call is accepted again whether this attempt succeeded or
+     * failed. Only the server channel is replaced; the VPN interface and its streams stay.
      */
-    private void reconnect() {
+    private synchronized void reconnect() {
         if (isReconnecting) return;
         
+        isReconnecting = true;
         executor.execute(() -> {
             try {
-                isReconnecting = true;
-                closeConnections();
+                if (tunnel != null) {
+                    tunnel.close();
+                }
                 connectToServer();
                 
                 connectionLog.addLog(
@@ -393,7 +406,7 @@ public class TunnelManager {
      */
     private void sendKeepalive() throws IOException {
         if (tunnel != null && tunnel.isOpen()) {
-            buffer.clear();
+            ByteBuffer buffer = ByteBuffer.allocate(1);
             buffer.put((byte) 0);
             buffer.flip();
             tunnel.write(buffer);
