@@ -139,9 +139,11 @@ public class BackgroundJobsTest {
     @Test
     @Config(shadows = ShadowVpnBuilder.class)
     public void connectUploadsTheLogsToTheDomainSettingAMinuteLater() throws Exception {
-        AppDriver app = connectedDevice("autolog");
+        AppDriver app = connectingDevice("autolog");
         int before = AppDriver.backend().uploads().size();
         try {
+            assertTrue(app.settleUntil(() -> UserManager.getInstance(context).isVpnConnected(), 30_000));
+
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             assertTrue(app.settleUntil(() -> AppDriver.backend().uploads().size() > before, 60_000));
             StandInBackend.Upload upload = AppDriver.backend().uploads().get(before);
@@ -155,12 +157,14 @@ public class BackgroundJobsTest {
     @Test
     @Config(shadows = ShadowVpnBuilder.class)
     public void aLogUploadThatFailsIsRetriedFiveSecondsLater() throws Exception {
-        AppDriver app = connectedDevice("autologretry");
+        AppDriver app = connectingDevice("autologretry");
         int before = AppDriver.backend().uploads().size();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            DomainManager.getInstance(context).setCurrentDomain("http://127.0.0.1:" + socket.getLocalPort());
-        }
         try {
+            assertTrue(app.settleUntil(() -> UserManager.getInstance(context).isVpnConnected(), 30_000));
+            try (ServerSocket socket = new ServerSocket(0)) {
+                DomainManager.getInstance(context).setCurrentDomain("http://127.0.0.1:" + socket.getLocalPort());
+            }
+
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             assertTrue(app.settleUntil(() -> ShadowLog.getLogsForTag("AutoLogUploadManager").stream()
                     .anyMatch(log -> log.msg.startsWith("Scheduling one-shot")), 60_000));
@@ -175,8 +179,12 @@ public class BackgroundJobsTest {
 
     private ServiceController<TaldeLioService> vpn;
 
-    /** A new device that signs up and connects from Home, with the system's part played here. */
-    private AppDriver connectedDevice(String emailPrefix) throws IOException {
+    /**
+     * A new device that signs up and presses connect on Home; the VPN service it asks for runs as
+     * the system would start it. The caller waits for the connection inside its try, so that its
+     * finally disconnects even when the connect fails.
+     */
+    private AppDriver connectingDevice(String emailPrefix) throws IOException {
         ProxyCoreStub.install(context.getApplicationInfo());
         ServerDisplayUtil.resetSession(); // a new process: Home picks the least-loaded server
         ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
@@ -184,7 +192,6 @@ public class BackgroundJobsTest {
         app.settle(1000).click("connectButton");
         Intent connect = startedService(TaldeLioService.class, TaldeLioService.ACTION_CONNECT);
         vpn = Robolectric.buildService(TaldeLioService.class, connect).create().startCommand(0, 1);
-        assertTrue(app.settleUntil(() -> UserManager.getInstance(context).isVpnConnected(), 30_000));
         return app;
     }
 
